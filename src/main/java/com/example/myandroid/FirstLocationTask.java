@@ -1,0 +1,25 @@
+package com.example.myandroid;
+
+final class FirstLocationTask implements Runnable {
+	final CellTracker tracker;
+	
+	FirstLocationTask(CellTracker tracker_) {
+		tracker = tracker_;
+	}
+
+	public final void run() {
+		// Centres the map on the first known location and sets the target zoom.
+		tracker.mapView.setSatellite(tracker.satelliteView);
+		tracker.mapController.animateTo(tracker.myLocationOverlay.getMyLocation());
+
+		tracker.currentZoom = tracker.mapView.getZoomLevel();
+		// setZoom is called only when the zoom differs, and the cached zoom is updated to match.
+		if (tracker.currentZoom != tracker.targetZoom) {
+			tracker.mapController.setZoom(tracker.targetZoom);
+    		tracker.printOut("onFirstLocation: adjusting zoom " + tracker.currentZoom + " -> " + tracker.targetZoom);
+    		tracker.currentZoom = tracker.targetZoom;
+		}
+
+		tracker.mapView.preLoad();
+	}
+}

@@ -1,0 +1,93 @@
+package com.example.myandroid;
+
+import android.util.Log;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.SocketTimeoutException;
+import java.net.URL;
+
+	/*
+	 * Posts point data to the HTTP server off the UI thread, stores the
+	 * result code in the tracker and posts a callback to its handler.
+	 */
+
+final class HttpPostTask implements Runnable {
+
+	final CellTracker tracker;
+	private final boolean forceFlag;
+	private final int latE6;
+	private final int lonE6;
+	private final int zoom;
+	private final int mode;
+	
+	HttpPostTask(CellTracker tracker_, int latE6_, int lonE6_, int zoom_, int mode_, boolean forceFlag_) {
+		tracker = tracker_;
+		latE6 = latE6_;
+		lonE6 = lonE6_;
+		zoom = zoom_;
+		mode = mode_;
+		forceFlag = forceFlag_;
+	}
+	
+	/**
+	 * Result codes: an HTTP code from readHttpPostResponse, or -2 timeout, -3 bad URL, -4 protocol
+	 * error, -5 other I/O error.
+	 */
+	public final void run() {
+		int httpResult;
+		HttpURLConnection urlConnection = null;
+		InputStream in = null;
+		OutputStream out = null;
+		try {
+			try {
+				urlConnection = (HttpURLConnection) new URL(
+						tracker.httpPostUrl).openConnection();
+				urlConnection.setConnectTimeout(5000);
+				urlConnection.setReadTimeout(10000);
+				urlConnection.setRequestMethod("POST");
+				urlConnection.setDoOutput(true);
+				urlConnection.setDoInput(true); // for response code 
+				urlConnection.connect();
+				out = urlConnection.getOutputStream();
+				tracker.reportPointBufferWithPostRequest(out, latE6, lonE6, zoom, mode, forceFlag);
+				in = urlConnection.getInputStream();
+				httpResult = tracker.readHttpPostResponse(in);
+			} catch (SocketTimeoutException e) {
+				httpResult = -2;
+				Log.e("CellTracker", "HTTP MMAP socket timeout exception " + e);
+			} catch (MalformedURLException e) {
+				httpResult = -3;
+				Log.e("CellTracker", "HTTP MMAP malformed URL exception " + e);
+			} catch (ProtocolException e) {
+				httpResult = -4;
+				Log.e("CellTracker", "HTTP MMAP protocol exception " + e);
+			} catch (IOException e) {
+				httpResult = -5;
+				Log.e("CellTracker", "HTTP MMAP I/O exception " + e);
+			}
+			// Stored on the tracker before the callback is posted, which reads it from there.
+			tracker.httpPostResult = httpResult;
+		} finally {
+			// Streams close before disconnect; a close failure is logged only and never stops the
+			// callback.
+			try {
+				if (in != null)
+					in.close(); // Close and release
+				if (out != null)
+					out.close(); // Close and release
+				if (urlConnection != null)
+					urlConnection.disconnect();
+			} catch (Exception e) {
+				Log.e("CellTracker", "HTTP MMAP closing exception " + e);
+			}
+			
+			// send callback to update the UI
+			tracker.handler.post(new ResultCallback(this, forceFlag));
+		}
+	}
+}
