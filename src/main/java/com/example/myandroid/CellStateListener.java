@@ -29,73 +29,73 @@ final class CellStateListener extends PhoneStateListener {
 
     public void onCellLocationChanged(CellLocation location) {
         super.onCellLocationChanged(location);
-        tracker.lastLocationTime = tracker.lastUpdateTime = System.currentTimeMillis();
+        tracker.cellChangeMillis = tracker.utcMillis = System.currentTimeMillis();
         // The base-station position is reset on every location event, so only a CDMA string that
         // parses inside the range below makes it valid again.
-        tracker.bsLatRaw = Integer.MAX_VALUE;
-        tracker.bsLonRaw = Integer.MAX_VALUE;
-        tracker.bsLocationValid = false;
+        tracker.badLat = Integer.MAX_VALUE;
+        tracker.badLon = Integer.MAX_VALUE;
+        tracker.baseValid = false;
         String locationString;
         switch (tracker.phoneType) {
             case TelephonyManager.PHONE_TYPE_GSM:
                 locationString  = ((GsmCellLocation) location).toString();
                 try {
                     int len = locationString.length();
-                    CellTracker.ilog("GSM location string " + locationString);
+                    CellTracker.logInfo("GSM location string " + locationString);
                     // The brackets at both ends of the location string are dropped and the rest is
                     // split on commas; fields are read in order LAC, CID, PSC, and a failed parse
                     // keeps the earlier values.
                     String[] locationParts = locationString.substring(1, len-1).split(",");
                     int parts = locationParts.length;
                     if (parts > 0) {
-                        tracker.lac = Integer.parseInt(locationParts[0]);
+                        tracker.gsmLac = Integer.parseInt(locationParts[0]);
                         if (parts >= 2) {
-                            tracker.cid = Integer.parseInt(locationParts[1]);
+                            tracker.gsmCid = Integer.parseInt(locationParts[1]);
                             if (parts >= 3) {
-                                tracker.psc = Integer.parseInt(locationParts[2]);
-                                CellTracker.logCell("CID " + tracker.cid
-                                        + " LAC " + tracker.lac
-                                        + " PSC " + tracker.psc);
+                                tracker.gsmPsc = Integer.parseInt(locationParts[2]);
+                                CellTracker.logInfo("CID " + tracker.gsmCid
+                                        + " LAC " + tracker.gsmLac
+                                        + " PSC " + tracker.gsmPsc);
                             }
                         }
                     }
                 } catch (Exception e1) {
                     Log.e("GsmLocation", "FAILED PARSING " + e1);
                 }
-                tracker.aaSwitcher(tracker.mcc, tracker.mnc, tracker.lac, tracker.cid, true);
+                CellTracker.startMmapLookup(tracker, tracker.mcc, tracker.mnc, tracker.gsmLac, tracker.gsmCid, true);
                 // lastMnc and lastLac are updated only after the comparison, so the change is seen
                 // just once per new area.
-                if (tracker.mnc != tracker.lastMnc || tracker.lac != tracker.lastLac) {
+                if (tracker.mnc != tracker.lastMnc || tracker.gsmLac != tracker.lastLac) {
                     // LAC or MNC changed
-                    tracker.menuLongTime();
+                    tracker.updateNetworkInfo();
                     tracker.lastMnc = tracker.mnc;
-                    tracker.lastLac = tracker.lac;
+                    tracker.lastLac = tracker.gsmLac;
                 }
-                if (tracker.cid != tracker.lastCid) {
+                if (tracker.gsmCid != tracker.lastCid) {
                     // CID changed
-                    tracker.lastCid = tracker.cid;
+                    tracker.lastCid = tracker.gsmCid;
                 }
                 break;
             case TelephonyManager.PHONE_TYPE_CDMA:
                 locationString  =  ((CdmaCellLocation) location).toString();
                 try {
                     int len = locationString.length();
-                    CellTracker.ilog("CDMA location string " + locationString);
+                    CellTracker.logInfo("CDMA location string " + locationString);
                     String[] locationParts = locationString.substring(1, len-1).split(",");
                     int parts = locationParts.length;
                     // Fields are read only when there are at least five, in the order BID,
                     // latitude, longitude, SID, NID.
                     if (parts >= 5) {
-                        tracker.bid = Integer.parseInt(locationParts[0]);
-                        tracker.bsLatRaw = Integer.parseInt(locationParts[1]);  // Lat
-                        tracker.bsLonRaw = Integer.parseInt(locationParts[2]);  // Lon
-                        tracker.sid = Integer.parseInt(locationParts[3]); // SID
-                        tracker.nid = Integer.parseInt(locationParts[4]); // NID
-                        CellTracker.logCell("BID " + tracker.bid
-                                + " bsLat " + tracker.bsLat
-                                + " bsLon " + tracker.bsLon
-                                + " NID " + tracker.nid
-                                + " SID " + tracker.sid
+                        tracker.cdmaBid = Integer.parseInt(locationParts[0]);
+                        tracker.badLat = Integer.parseInt(locationParts[1]);  // Lat
+                        tracker.badLon = Integer.parseInt(locationParts[2]);  // Lon
+                        tracker.cdmaSid = Integer.parseInt(locationParts[3]); // SID
+                        tracker.cdmaNid = Integer.parseInt(locationParts[4]); // NID
+                        CellTracker.logInfo("BID " + tracker.cdmaBid
+                                + " bsLat " + tracker.baseLat
+                                + " bsLon " + tracker.baseLon
+                                + " NID " + tracker.cdmaNid
+                                + " SID " + tracker.cdmaSid
                         );
                     }
                 } catch (Exception e1) {
@@ -103,16 +103,16 @@ final class CellStateListener extends PhoneStateListener {
                 }
                 // The raw values are in quarter arc-seconds, so the bounds are 90 and 180 degrees
                 // times 1440.
-                if (tracker.bsLatRaw >= -129600 && tracker.bsLatRaw <= 129600
-                        && tracker.bsLonRaw >= -259200 && tracker.bsLonRaw <= 259200) {
+                if (tracker.badLat >= -129600 && tracker.badLat <= 129600
+                        && tracker.badLon >= -259200 && tracker.badLon <= 259200) {
                     // quarter arc-seconds to microdegrees
-                    tracker.bsLat = tracker.bsLatRaw * 625 / 9;
-                    tracker.bsLon = tracker.bsLonRaw * 625 / 9;
-                    tracker.bsLocationValid = true;
+                    tracker.baseLat = tracker.badLat * 625 / 9;
+                    tracker.baseLon = tracker.badLon * 625 / 9;
+                    tracker.baseValid = true;
                 }
                 // metaSize decides which nibble of the BID is taken as the fragment: the shift is
                 // 8 bits when metaSize is 2 and 0 bits when it is 4.
-                tracker.isVerizon = (tracker.operatorName.indexOf("Verizon") >= 0);
+                tracker.isVerizon = (tracker.networkOperatorName.indexOf("Verizon") >= 0);
                 final int metaSize;
                 if (tracker.isVerizon) {
                     metaSize = 2;
@@ -120,54 +120,54 @@ final class CellStateListener extends PhoneStateListener {
                     metaSize = 4;
                 }
                 final int bitsToMask = (4 - metaSize) * 4;
-                tracker.bidFragment = (tracker.bid >> bitsToMask) & 0xf;
+                tracker.sectorDir = (tracker.cdmaBid >> bitsToMask) & 0xf;
                 // The step is reset whenever SID or NID changes, because fragments from different
                 // networks cannot be compared.
-                if (tracker.sid != tracker.lastSid || tracker.nid != tracker.lastNid) {
-                    tracker.bidFragmentStep = 0;
-                } else if (tracker.bid != tracker.lastBid) {
-                    final int diff =  tracker.bid ^ tracker.lastBid;
+                if (tracker.cdmaSid != tracker.lastSid || tracker.cdmaNid != tracker.lastNid) {
+                    tracker.sectorSide = 0;
+                } else if (tracker.cdmaBid != tracker.lastBid) {
+                    final int diff =  tracker.cdmaBid ^ tracker.lastBid;
                     final int mask = ~(0xf << bitsToMask);
                     // A step is computed only when the old and new BIDs differ in the fragment
                     // nibble alone; any other changed bit sets it to 0.
                     if ((diff & mask) == 0) {
-                        tracker.bidFragmentStep = tracker.bidFragment - tracker.lastBidFragment;
+                        tracker.sectorSide = tracker.sectorDir - tracker.lastBidFragment;
                         // The step is wrapped into -1..1 with a cycle of 3, e.g. going from
                         // fragment 2 to 0 gives -2, which becomes +1.
-                        if (tracker.bidFragmentStep < -1) {
-                            tracker.bidFragmentStep = tracker.bidFragmentStep + 3;
-                        } else if (tracker.bidFragmentStep > 1) {
-                            tracker.bidFragmentStep = tracker.bidFragmentStep - 3;
+                        if (tracker.sectorSide < -1) {
+                            tracker.sectorSide = tracker.sectorSide + 3;
+                        } else if (tracker.sectorSide > 1) {
+                            tracker.sectorSide = tracker.sectorSide - 3;
                         }
                     } else {
-                        tracker.bidFragmentStep = 0;
+                        tracker.sectorSide = 0;
                     }
                 }
-                tracker.aaSwitcher(tracker.mcc, tracker.sid, tracker.nid, tracker.bid, false);
+                CellTracker.startMmapLookup(tracker, tracker.mcc, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
                 // Must run after the fragment step above, since that step reads lastSid, lastNid,
                 // lastBid and lastBidFragment before they are updated here.
-                if (tracker.sid != tracker.lastSid || tracker.nid != tracker.lastNid) {
+                if (tracker.cdmaSid != tracker.lastSid || tracker.cdmaNid != tracker.lastNid) {
                     // SID or NID changed
-                    tracker.menuLongTime();
-                    tracker.lastSid = tracker.sid;
-                    tracker.lastNid = tracker.nid;
+                    tracker.updateNetworkInfo();
+                    tracker.lastSid = tracker.cdmaSid;
+                    tracker.lastNid = tracker.cdmaNid;
                 }
-                if (tracker.bid != tracker.lastBid) {
+                if (tracker.cdmaBid != tracker.lastBid) {
                     // BID changed
-                    tracker.lastBid = tracker.bid;
+                    tracker.lastBid = tracker.cdmaBid;
                 }
-                if (tracker.bidFragment != tracker.lastBidFragment) {
+                if (tracker.sectorDir != tracker.lastBidFragment) {
                     // BIDfragment changed
-                    tracker.lastBidFragment = tracker.bidFragment;
+                    tracker.lastBidFragment = tracker.sectorDir;
                 }
                 break;
        }
-       tracker.showCellInfo(true);
-       if (tracker.bsLocationValid) {
-           tracker.registerActivity(2);
+       CellTracker.showCellRow(tracker, true);
+       if (tracker.baseValid) {
+           CellTracker.showOperatorRow(tracker, 2);
        }
-       if (CellTracker.cellWriteEnabled && tracker.trackWriter != null) {
-           tracker.writeTrackPoint(1);
+       if (CellTracker.cellWriteEnabled && tracker.cellStream != null) {
+           CellTracker.logCellRow(tracker, 1);
        }
        if (tracker.updatesEnabled) {
            tracker.sendUpdate();
@@ -178,8 +178,8 @@ final class CellStateListener extends PhoneStateListener {
         final String LOG_TAG = "SignalStrength";
 
         super.onSignalStrengthsChanged(signalStrength);
-        tracker.lastSignalTime = tracker.lastUpdateTime = System.currentTimeMillis();
-        tracker.signalIsGsm = signalStrength.isGsm();
+        tracker.signalMillis = tracker.utcMillis = System.currentTimeMillis();
+        tracker.isGsm = signalStrength.isGsm();
         String s = signalStrength.toString();
         Log.i(LOG_TAG, s);
 
@@ -189,18 +189,18 @@ final class CellStateListener extends PhoneStateListener {
         int numParts = parts.length;
         if (numParts >= 8) {
             try {
-                tracker.gsmSignalStrength = Integer.parseInt(parts[1]); // GSM Signal Strength [0-31, 99]
-                tracker.gsmBitErrorRate = Integer.parseInt(parts[2]); // GSM BER [0-7, 99]
+                tracker.gsmAsu = Integer.parseInt(parts[1]); // GSM Signal Strength [0-31, 99]
+                tracker.gsmBer = Integer.parseInt(parts[2]); // GSM BER [0-7, 99]
                 tracker.cdmaDbm = Integer.parseInt(parts[3]); // CDMA dBm
-                tracker.cdmaEcio = Integer.parseInt(parts[4]); // CDMA Ecio
+                tracker.cdmaEcIo = Integer.parseInt(parts[4]); // CDMA Ecio
                 tracker.evdoDbm = Integer.parseInt(parts[5]); // EVDO dBm
-                tracker.evdoEcio = Integer.parseInt(parts[6]); // EVDO Ecio
+                tracker.evdoEcIo = Integer.parseInt(parts[6]); // EVDO Ecio
                 tracker.evdoSnr = Integer.parseInt(parts[7]); // EVDO SNR
                 if (numParts >= 13) {
-                    tracker.lteSignalStrength = Integer.parseInt(parts[8]);  // LTE signal strength
+                    tracker.lteSs = Integer.parseInt(parts[8]);  // LTE signal strength
                     // Integer.MAX_VALUE marks an unavailable value and is stored as -1; the same
                     // rule is used for every LTE value below.
-                    if (tracker.lteSignalStrength == Integer.MAX_VALUE) tracker.lteSignalStrength = -1;
+                    if (tracker.lteSs == Integer.MAX_VALUE) tracker.lteSs = -1;
                     tracker.lteRsrp = Integer.parseInt(parts[9]);  // SS RSRP [dBm]
                     if (tracker.lteRsrp == Integer.MAX_VALUE) tracker.lteRsrp = -1;
                     tracker.lteRsrq = Integer.parseInt(parts[10]); // SS RSRQ [dB]
@@ -214,7 +214,7 @@ final class CellStateListener extends PhoneStateListener {
                         tracker.voiceGsmLte = (tracker.voiceType.compareTo("gsm|lte") == 0);
                         tracker.voiceCdma = (tracker.voiceType.compareTo("cdma") == 0);
                         if (!(tracker.voiceGsmLte || tracker.voiceCdma)) {
-                            CellTracker.ilog("Voice Type " + tracker.voiceType);
+                            CellTracker.logInfo("Voice Type " + tracker.voiceType);
                         }
                     }
                 }
@@ -224,22 +224,22 @@ final class CellStateListener extends PhoneStateListener {
         }
         // networkType comes from onDataConnectionStateChanged, so isLte shows the most recent data
         // event, not the signal event itself.
-        tracker.isLte = (tracker.networkType == TelephonyManager.NETWORK_TYPE_LTE);
-        tracker.showSignal();
-        tracker.showDataConnection();
-        tracker.showCellInfo(false);
-        if (CellTracker.cellWriteEnabled && tracker.trackWriter != null) {
-            tracker.writeTrackPoint(2);
+        tracker.hasLte = (tracker.networkType == TelephonyManager.NETWORK_TYPE_LTE);
+        CellTracker.showSignalRow(tracker);
+        CellTracker.showEvdoRow(tracker);
+        CellTracker.showCellRow(tracker, false);
+        if (CellTracker.cellWriteEnabled && tracker.cellStream != null) {
+            CellTracker.logCellRow(tracker, 2);
         }
 
         // Activity 3 is registered while on LTE and activity 1 only once when leaving it, which is
         // why wasLte is updated afterwards.
-        if (tracker.isLte) {
-            tracker.registerActivity(3);
+        if (tracker.hasLte) {
+            CellTracker.showOperatorRow(tracker, 3);
         } else if (tracker.wasLte) {
-            tracker.registerActivity(1);
+            CellTracker.showOperatorRow(tracker, 1);
         }
-        tracker.wasLte = tracker.isLte;
+        tracker.wasLte = tracker.hasLte;
         if (tracker.updatesEnabled) {
             tracker.sendUpdate();
         }
@@ -264,10 +264,10 @@ final class CellStateListener extends PhoneStateListener {
                     final long timeStampNS = info.getTimeStamp();
                     // timeStampTypeMethod is called by reflection and may be null; failures are
                     // only logged and do not stop the processing of the cell.
-                    if (tracker.timeStampTypeMethod != null) {
+                    if (tracker.timeStampMethod != null) {
                         String timeStampTypeString;
                         try {
-                            final int timeStampType = (Integer) tracker.timeStampTypeMethod.invoke(info);
+                            final int timeStampType = (Integer) tracker.timeStampMethod.invoke(info);
                             switch (timeStampType) {
                                 case 1:
                                     timeStampTypeString = "antenna";
@@ -285,9 +285,9 @@ final class CellStateListener extends PhoneStateListener {
                                     timeStampTypeString = "unknown";
                                     break;
                             }
-                            CellTracker.ilog("TimeStampType " + timeStampTypeString);
+                            CellTracker.logInfo("TimeStampType " + timeStampTypeString);
                         } catch (Exception e) {
-                            CellTracker.ilog("exception " + e);
+                            CellTracker.logInfo("exception " + e);
                         }
                     }
                     Class<?> ilc = info.getClass();
@@ -296,8 +296,8 @@ final class CellStateListener extends PhoneStateListener {
                     if (ilc == CellInfoLte.class) {
                         CellInfoLte cellInfoLte = (CellInfoLte)info;
                         CellIdentityLte cellIdentityLte = cellInfoLte.getCellIdentity();
-                        tracker.lteMcc = cellIdentityLte.getMcc();
-                        tracker.lteMnc = cellIdentityLte.getMnc();
+                        tracker.netMcc = cellIdentityLte.getMcc();
+                        tracker.netMnc = cellIdentityLte.getMnc();
                         tracker.lteTac = cellIdentityLte.getTac();
                         if (tracker.lteTac == Integer.MAX_VALUE) tracker.lteTac = -1;
                         tracker.lteCi = cellIdentityLte.getCi();
@@ -306,12 +306,12 @@ final class CellStateListener extends PhoneStateListener {
                         if (tracker.ltePci == Integer.MAX_VALUE) tracker.ltePci = -1;
                         Log.i("cellIdentityLte*",
                                 isRegistered + " " + timeStampNS + " ns"
-                                + " MCC " + tracker.lteMcc + " MNC " + tracker.lteMnc
+                                + " MCC " + tracker.netMcc + " MNC " + tracker.netMnc
                                 + " TAC " + tracker.lteTac + " CI " + tracker.lteCi
                                 + " PCI " + tracker.ltePci
                         );
                         Log.i("cellIdentityLte*", cellIdentityLte.toString());
-                        tracker.showLteIdentity();
+                        CellTracker.showRadioRow(tracker);
                         CellSignalStrengthLte cssl = cellInfoLte.getCellSignalStrength();
                         tracker.lteDbm = cssl.getDbm();
                         if (tracker.lteDbm == Integer.MAX_VALUE) tracker.lteDbm = -1;
@@ -327,12 +327,12 @@ final class CellStateListener extends PhoneStateListener {
                         // that were set from SignalStrength, and it also sets lteTa.
                         decodeSignalStrengthLte(cssl.toString());
                         Log.i("cellSignalStrength*", cssl.toString());
-                        tracker.showLteSignal();
-                        if (CellTracker.cellWriteEnabled && tracker.trackWriter != null) {
-                            tracker.writeTrackPoint(10);
+                        CellTracker.showLteRow(tracker);
+                        if (CellTracker.cellWriteEnabled && tracker.cellStream != null) {
+                            CellTracker.logCellRow(tracker, 10);
                         }
                     } else {
-                       CellTracker.ilog("CellInfo is class " + String.valueOf(info.getClass()));
+                       CellTracker.logInfo("CellInfo is class " + String.valueOf(info.getClass()));
                     }
                 }
             }
@@ -359,8 +359,8 @@ final class CellStateListener extends PhoneStateListener {
                     tracker.lteTa = Integer.parseInt(s.substring(3));
                     if (tracker.lteTa == Integer.MAX_VALUE) tracker.lteTa = -1;
                 } else if (ssString.equals(s.substring(0,3))) {
-                    tracker.lteSignalStrength = Integer.parseInt(s.substring(3));
-                    if (tracker.lteSignalStrength == Integer.MAX_VALUE) tracker.lteSignalStrength = -1;
+                    tracker.lteSs = Integer.parseInt(s.substring(3));
+                    if (tracker.lteSs == Integer.MAX_VALUE) tracker.lteSs = -1;
                 } else if (cqiString.equals(s.substring(0,4))) {
                     tracker.lteCqi = Integer.parseInt(s.substring(4));
                     if (tracker.lteCqi == Integer.MAX_VALUE) tracker.lteCqi = -1;
@@ -378,7 +378,7 @@ final class CellStateListener extends PhoneStateListener {
         } catch (Exception e1) {
             Log.e("SignalStrengthLte", "PARSE ERROR" + e1);
         }
-        Log.i("decodeSignalStrength", "ss " + tracker.lteSignalStrength
+        Log.i("decodeSignalStrength", "ss " + tracker.lteSs
                 + " rsrp " + tracker.lteRsrp
                 + " rsrq " + tracker.lteRsrq
                 + " rssnr " + tracker.lteRssnr
@@ -390,22 +390,22 @@ final class CellStateListener extends PhoneStateListener {
 
     public void onDataConnectionStateChanged(int state, int networkType) {
         super.onDataConnectionStateChanged(state, networkType);
-        tracker.lastDataTime = tracker.lastUpdateTime = System.currentTimeMillis();
+        tracker.netMillis = tracker.utcMillis = System.currentTimeMillis();
         tracker.networkType = networkType;
         tracker.dataState = state;
-        final String connectionStateString = CellTracker.dataConnectionName(tracker.dataState);
+        final String connectionStateString = CellTracker.dataStateName(tracker.dataState);
         String msgText = "DATA " + connectionStateString
                 + " " + CellTracker.networkTypeName(tracker.networkType);
         // LTE signal values are cleared to -1 when not on LTE, so old readings are not shown;
         // lteTa and the CellInfo LTE values are not reset.
         if (tracker.networkType != TelephonyManager.NETWORK_TYPE_LTE) {
-            tracker.lteCqi = tracker.lteRssnr = tracker.lteRsrq = tracker.lteRsrp = tracker.lteSignalStrength = -1;
+            tracker.lteCqi = tracker.lteRssnr = tracker.lteRsrq = tracker.lteRsrp = tracker.lteSs = -1;
         }
-        tracker.showStatus(msgText);
-        CellTracker.logStatus(msgText);
-        tracker.showDataConnection();
-        if (CellTracker.cellWriteEnabled && tracker.trackWriter != null) {
-            tracker.writeTrackPoint(3);
+        CellTracker.popToast(tracker, msgText);
+        CellTracker.logWarn(msgText);
+        CellTracker.showEvdoRow(tracker);
+        if (CellTracker.cellWriteEnabled && tracker.cellStream != null) {
+            CellTracker.logCellRow(tracker, 3);
         }
         if (tracker.updatesEnabled) {
             tracker.sendUpdate();

@@ -1,6 +1,7 @@
 package com.example.myandroid;
 
 import android.app.ActionBar;
+import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -11,6 +12,8 @@ import android.content.pm.PackageManager;
 import android.location.GpsStatus;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -292,6 +295,37 @@ public class CellTracker extends MapActivity {
 	
 	int sectorDir;
 	int sectorSpare;
+
+	boolean airplaneMode = false;
+	// The serving cell of the previous location event; -1 before the first one.
+	int lastMnc = -1;
+	int lastLac = -1;
+	int lastCid = -1;
+	int lastSid = -1;
+	int lastNid = -1;
+	int lastBid = -1;
+	int lastBidFragment = -1;
+	boolean isVerizon = false;
+	String voiceType = "";
+	boolean voiceGsmLte = false;
+	boolean voiceCdma = false;
+	boolean wasLte = false;
+	int lteDbm = -1;
+	int lteAsu = -1;
+	int lteLevel = -1;
+	int lteTimingAdvance = -1;
+	String travelState = null;
+	String networkLocationSource = null;
+	boolean wifiLocation = false;
+	boolean gpsFix = false;
+	boolean lastFixWasGps = false;
+	int timeToFirstFix = -1;
+	int lastSatellitesInView = 0;
+	int lastSatellitesUsed = 0;
+	int currentZoom = 0;
+	boolean updatesEnabled = true;
+	AlertDialog infoDialog = null;
+	private ToneGenerator toneGenerator = null;
 
 	private View.OnLongClickListener longClickListener = 
 		new DialogLongClickListener(this);
@@ -681,6 +715,12 @@ public class CellTracker extends MapActivity {
             	Log.i("CellTracker", "netInfo " + describeNetwork(netInfo));
             }
         }
+        infoDialog = new AlertDialog.Builder(this)
+                .setTitle("CellTracker")
+                .setMessage("Model: " + Build.MODEL + "\nAndroid: " + osRelease + " (API " + sdkInt + ")"
+                        + "\nScreen: " + screenWidthPx + " x " + screenHeightPx + " px, " + diagonalIn + "\""
+                        + "\nPhone: " + phoneTypeName(phoneType) + " " + phoneNumber)
+                .create();
         // Needs telephonyManager, and it reads phoneType, which is set just above.
         updateNetworkInfo();       
         startIpLookup();
@@ -995,6 +1035,35 @@ public class CellTracker extends MapActivity {
         if (mapController != null && mapCenter != null && !mapCenter.equals(mapView.getMapCenter())) {
         	mapController.animateTo(mapCenter);
         }
+    }
+
+    /** Sounds the alert tone until stopAlert. */
+    final void startAlert() {
+        if (toneGenerator == null) {
+            toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
+        }
+        toneGenerator.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK);
+    }
+
+    final void stopAlert() {
+        if (toneGenerator != null) {
+            toneGenerator.stopTone();
+        }
+    }
+
+    /** Looks the serving cell up, unless the last lookup found it and the lookup is not forced. */
+    final void createNewHttpPostMmapRunner(boolean force) {
+        if (force || mmapResult != 0) {
+            if (isGsm) {
+                startMmapLookup(this, mcc, mnc, gsmLac, gsmCid, true);
+            } else {
+                startMmapLookup(this, mcc, cdmaSid, cdmaNid, cdmaBid, false);
+            }
+        }
+    }
+
+    final void sendUpdate() {
+        createNewHttpPostMmapRunner(false);
     }
 
     static String yesNo(boolean flag) {
@@ -2129,7 +2198,7 @@ public class CellTracker extends MapActivity {
     	// -1 in mnc, lac or cid means that part of the cell is unknown. The lookup is then
     	// skipped, and status -1 (SEARCHING) is shown.
     	if (mnc != -1 && lac != -1 && cid != -1) {
-    		MmapLookupTask task = new MmapLookupTask(tracker, mcc, mnc, lac, cid, gsm);
+    		HttpPostTask task = new HttpPostTask(tracker, mcc, mnc, lac, cid, gsm);
     		new Thread(task).start();
     	} else {
     		tracker.mmapResult = -1;

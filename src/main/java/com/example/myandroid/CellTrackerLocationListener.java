@@ -29,51 +29,51 @@ final class CellTrackerLocationListener implements LocationListener {
 		Bundle extra = currentLocation.getExtras();
 		// Cleared on every fix so a fix without extras never keeps the previous network type or
 		// source.
-		tracker.networkLocationType = tracker.networkLocationSource = null;
+		tracker.cellName = tracker.networkLocationSource = null;
 		if (extra != null) {
 			if (extra.size() > 0) {
 				tracker.travelState = extra.getString("travelState");
 				if (tracker.travelState != null) {
-					tracker.logLocationExtras("travelState " + tracker.travelState);
+					CellTracker.logDebug("travelState " + tracker.travelState);
 				}
-				tracker.satellitesUsed = extra.getInt("satellites");
-				tracker.networkLocationType  = extra.getString("networkLocationType");
+				tracker.usedSats = extra.getInt("satellites");
+				tracker.cellName  = extra.getString("networkLocationType");
 				tracker.networkLocationSource = extra.getString("networkLocationSource");
-				if (tracker.networkLocationType == null)
+				if (tracker.cellName == null)
 					tracker.wifiLocation = false;
 				else
-					tracker.wifiLocation = (tracker.networkLocationType.compareTo("wifi") == 0);
+					tracker.wifiLocation = (tracker.cellName.compareTo("wifi") == 0);
 			}
 		} else {
-			tracker.logLocationExtras("EXTRA BUNDLE for Provider " + provider + " is NULL");
+			CellTracker.logDebug("EXTRA BUNDLE for Provider " + provider + " is NULL");
 		}
 		
     	
-		tracker.lastUpdateTime = System.currentTimeMillis();
+		tracker.utcMillis = System.currentTimeMillis();
     	// A non-GPS fix within 100000 ms (100 s) of the last GPS fix time is dropped, so a
     	// fallback never replaces a fresh GPS position.
-    	if (!preferredProvider && tracker.gpsFix && tracker.lastUpdateTime < (tracker.fixTime + 100000L)) { // ignore fallback if recent preferred fix
-    		tracker.printOut("Got fallback update soon after preferred update, ignoring");
+    	if (!preferredProvider && tracker.gpsFix && tracker.utcMillis < (tracker.gpsMillis + 100000L)) { // ignore fallback if recent preferred fix
+    		CellTracker.logDebug("Got fallback update soon after preferred update, ignoring");
     		return;
     	}
-		tracker.locationProvider = provider;
+		tracker.provider = provider;
 		tracker.gpsFix = preferredProvider;
-		tracker.fixTime = currentLocation.getTime();
-		tracker.latitude = currentLocation.getLatitude();
-		tracker.longitude = currentLocation.getLongitude();
+		tracker.gpsMillis = currentLocation.getTime();
+		tracker.phoneLat = currentLocation.getLatitude();
+		tracker.phoneLon = currentLocation.getLongitude();
 		// Micro-degrees as int: 51.5000004 becomes 51500000, the form GeoPoint takes.
-		tracker.latitudeE6 = (int) Math.round(tracker.latitude * 1.0e6);
-		tracker.longitudeE6 = (int) Math.round(tracker.longitude * 1.0e6);
+		tracker.latE6 = (int) Math.round(tracker.phoneLat * 1.0e6);
+		tracker.lonE6 = (int) Math.round(tracker.phoneLon * 1.0e6);
 		
 		// Only a GPS fix moves the start point; a fallback fix sets it only when none exists yet.
-		if (tracker.gpsFix || tracker.startPoint == null) { // new starting point
-			tracker.startPoint = new GeoPoint(tracker.latitudeE6, tracker.longitudeE6);
+		if (tracker.gpsFix || tracker.mapCenter == null) { // new starting point
+			tracker.mapCenter = new GeoPoint(tracker.latE6, tracker.lonE6);
 		}
 		// Round coordinates to micro-degree precision
-		tracker.latitude  = tracker.latitudeE6 / 1.0e6;
-		tracker.longitude = tracker.longitudeE6 / 1.0e6;
+		tracker.phoneLat  = tracker.latE6 / 1.0e6;
+		tracker.phoneLon = tracker.lonE6 / 1.0e6;
 		
-		tracker.altitude = currentLocation.getAltitude();
+		tracker.phoneAlt = currentLocation.getAltitude();
 		tracker.accuracy  = currentLocation.getAccuracy();
 		tracker.speed  = currentLocation.getSpeed();
 		tracker.bearing  = currentLocation.getBearing();
@@ -83,15 +83,15 @@ final class CellTrackerLocationListener implements LocationListener {
 		// becomes 123.5.
 		tracker.bearing = (float) ((double) ((Math.round(tracker.bearing * 10)) / 10.0));
 		if (tracker.gpsFix) {
-			String positionData = "GPS LL " + tracker.fixTime + " " + tracker.latitude + " "
-					+ tracker.longitude + " " + tracker.altitude  + " " + tracker.accuracy  + " " + tracker.speed  + " " + tracker.bearing;
-			if (tracker.gpsWriteEnabled && tracker.gpsLog != null) {
-				tracker.writeToGps(positionData + "\n");
+			String positionData = "GPS LL " + tracker.gpsMillis + " " + tracker.phoneLat + " "
+					+ tracker.phoneLon + " " + tracker.phoneAlt  + " " + tracker.accuracy  + " " + tracker.speed  + " " + tracker.bearing;
+			if (tracker.gpsWriteEnabled && tracker.gpsStream != null) {
+				CellTracker.logGpsRow(tracker, positionData + "\n");
 			}
 			// A zero coordinate counts as no previous GPS fix, which onProviderDisabled restores.
-			if (tracker.lastGpsLatitude != 0 && tracker.lastGpsLongitude != 0) {
-				double lat2 = tracker.latitude;
-				double long2 = tracker.longitude;
+			if (tracker.priorLat != 0 && tracker.priorLon != 0) {
+				double lat2 = tracker.phoneLat;
+				double long2 = tracker.phoneLon;
 				/*
 				 * 0.000,001 degrees = 0.111 m at equator
 				 * 0.000,01 degrees = 1.11 m at equator
@@ -101,43 +101,43 @@ final class CellTrackerLocationListener implements LocationListener {
 				 */
 
 				if (cosLatScale == 0.0)
-					cosLatScale = Math.cos(toRadians(tracker.lastGpsLatitude + lat2) / 2.0);
-				double diffLat = (lat2 - tracker.lastGpsLatitude);
+					cosLatScale = Math.cos(toRadians(tracker.priorLat + lat2) / 2.0);
+				double diffLat = (lat2 - tracker.priorLat);
 				// cosLatScale is computed once from the first pair of fixes and then reused, so it
 				// stays fixed for later latitudes.
-				double diffLong = (long2 - tracker.lastGpsLongitude) * cosLatScale;
+				double diffLong = (long2 - tracker.priorLon) * cosLatScale;
 				// Flat-earth distance in metres; 0.001 degrees of latitude gives about 111 m with
 				// radius 6371007 m.
-				tracker.distanceFromLastGps = toRadians(Math.sqrt(diffLat * diffLat + diffLong
+				tracker.deltaR = toRadians(Math.sqrt(diffLat * diffLat + diffLong
 						* diffLong))
 						* 6371007.0;
-				if (tracker.distanceFromLastGps < tracker.accuracy) {
+				if (tracker.deltaR < tracker.accuracy) {
 					// good enough, deleting duplicate fix
-					tracker.duplicateFixCount++;
+					tracker.ghostCount++;
 					// Up to 10 fixes in a row inside the accuracy radius are skipped after a GPS
 					// fix; the 11th is kept and resets the count.
-					if (tracker.duplicateFixCount <= 10 && tracker.lastFixWasGps) {
+					if (tracker.ghostCount <= 10 && tracker.lastFixWasGps) {
 						return; // skip duplicate fix
 					}
 				}
 			}
-			tracker.lastGpsLatitude = tracker.latitude;
-			tracker.lastGpsLongitude = tracker.longitude;
-			tracker.duplicateFixCount = 0;
+			tracker.priorLat = tracker.phoneLat;
+			tracker.priorLon = tracker.phoneLon;
+			tracker.ghostCount = 0;
 		} else {
 			String providerName = "NETWORK";
-			if (tracker.networkLocationType != null) providerName = tracker.networkLocationType.toUpperCase();
-			tracker.logNetworkFix(providerName + " " + tracker.latitude + " "
-					+ tracker.longitude + " R " + tracker.accuracy  + " dT " + (tracker.fixTime - tracker.lastUpdateTime));
+			if (tracker.cellName != null) providerName = tracker.cellName.toUpperCase();
+			CellTracker.logInfo(providerName + " " + tracker.phoneLat + " "
+					+ tracker.phoneLon + " R " + tracker.accuracy  + " dT " + (tracker.gpsMillis - tracker.utcMillis));
 		}
 		tracker.lastFixWasGps = tracker.gpsFix;
 		
-		tracker.updateMapStatus();
+		CellTracker.showLocationRow(tracker);
 		
-		tracker.setHttpMmapParmeters(true);
+		CellTracker.showMotionRow(tracker, true);
 		tracker.createNewHttpPostMmapRunner(false);
 		
-		if (tracker.cellWriteEnabled && tracker.cellLog != null) {
+		if (tracker.cellWriteEnabled && tracker.cellStream != null) {
 			// Cell log mode: 4 for GPS, 5 for wifi network fix, 6 for any other fix.
 			int writeMode = 6;
 			if (tracker.gpsFix) {
@@ -145,10 +145,10 @@ final class CellTrackerLocationListener implements LocationListener {
 			} else if (tracker.wifiLocation) {
 				writeMode = 5;
 			}
-			tracker.writeToCell(writeMode);
+			CellTracker.logCellRow(tracker, writeMode);
 		}
-		if (tracker.followLocation) {
-			tracker.onLocationUpdate(); 
+		if (tracker.centering) {
+			tracker.recenterMap(); 
 		}
 	}
 
@@ -158,28 +158,28 @@ final class CellTrackerLocationListener implements LocationListener {
 	}
 
 	public final void onProviderDisabled(String provider) {
-		tracker.logProviderEvent(provider + " disabled");
-		tracker.locationProvider = "none";
+		CellTracker.logWarn(provider + " disabled");
+		tracker.provider = "none";
 		// Zeros also mark the last GPS position as unset, so the next GPS fix is never treated as
 		// a duplicate.
-		tracker.latitude = 0.0;
-		tracker.longitude = 0.0;
-		tracker.altitude = 0.0;
-		tracker.lastGpsLatitude = 0.0;
-		tracker.lastGpsLongitude = 0.0;
+		tracker.phoneLat = 0.0;
+		tracker.phoneLon = 0.0;
+		tracker.phoneAlt = 0.0;
+		tracker.priorLat = 0.0;
+		tracker.priorLon = 0.0;
 		tracker.accuracy = 0.0f;
 		tracker.speed = 0.0f;
 		tracker.bearing = 0.0f;
-		tracker.fixTime = 0L;
-		tracker.clearLocationStatus();
+		tracker.gpsMillis = 0L;
+		CellTracker.resetLocationSpinner(tracker);
 	}
 
 	public final void onProviderEnabled(String provider) {
-		tracker.logProviderEvent(provider + " enabled");
+		CellTracker.logWarn(provider + " enabled");
 	}
 
 	public final void onStatusChanged(String provider, int status, Bundle extras) {
-		tracker.logProviderEvent(provider + " status: " + tracker.getLocationProviderStatus(status) + " " + status);
+		CellTracker.logWarn(provider + " status: " + CellTracker.providerStatusName(status) + " " + status);
 	}
 
 }

@@ -41,19 +41,19 @@ final class ExternalIpFetcher implements Runnable {
                 // A length of -1 means the server gave no length; those bodies and anything of
                 // 1024 bytes or more are logged, not stored as the IP.
                 if ((length == -1) || (length >= 1024)) {
-                    CellTracker.ilog("Response too long or error: " + EntityUtils.toString(entity));
+                    CellTracker.logInfo("Response too long or error: " + EntityUtils.toString(entity));
                 } else {
                     tracker.externalIp = EntityUtils.toString(entity);
-                    CellTracker.ilog("External IP " + tracker.externalIp);
+                    CellTracker.logInfo("External IP " + tracker.externalIp);
                 }
             } else {
                 StatusLine sl = response.getStatusLine();
-                CellTracker.ilog("Entity NULL " + sl.toString());
+                CellTracker.logInfo("Entity NULL " + sl.toString());
             }
         } catch (ClientProtocolException cpe) {
-            CellTracker.ilog("Client Protocol Exception in getting external IP " + cpe);
+            CellTracker.logInfo("Client Protocol Exception in getting external IP " + cpe);
         } catch (Exception e1) {
-            CellTracker.ilog("I/O Exception in getting external IP " + e1);
+            CellTracker.logInfo("I/O Exception in getting external IP " + e1);
         } finally {
             // Posted through the handler so refreshDisplay runs on the handler's thread, never on
             // this worker thread.

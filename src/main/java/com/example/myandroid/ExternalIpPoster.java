@@ -11,6 +11,6 @@ final class ExternalIpPoster implements Runnable {
     }
 
     public void run() {
-        fetcher.tracker.refreshDisplay();
+        fetcher.tracker.updateIpRow();
     }
 }

@@ -19,33 +19,33 @@ final class GpsStatusListener implements GpsStatus.Listener {
 	   	GpsStatus gpsStatus = tracker.locationManager.getGpsStatus(null);
 	   	switch (status) {
 	   	case GpsStatus.GPS_EVENT_STARTED:
-	   		tracker.satellitesUsed = tracker.satellitesInView = 0;
-	   		tracker.resetSatelliteStatus();
-	   		tracker.refreshSatelliteStatus();
+	   		tracker.usedSats = tracker.trackedSats = 0;
+	   		CellTracker.resetGpsIdleCount(tracker);
+	   		CellTracker.showMotionRow(tracker, false);
 	   		// -1 means no first fix since the engine started or stopped.
 	   		tracker.timeToFirstFix = -1;
-			tracker.printOut("GPS Status Listener STARTED");
-			if (tracker.gpsWriteEnabled && tracker.gpsLog != null) {
-				tracker.writeToGps("GPS Status Listener STARTED" + "\n");
+			CellTracker.logDebug("GPS Status Listener STARTED");
+			if (tracker.gpsWriteEnabled && tracker.gpsStream != null) {
+				CellTracker.logGpsRow(tracker, "GPS Status Listener STARTED" + "\n");
 			}
 			break;
 	   	case GpsStatus.GPS_EVENT_STOPPED:
-	   		tracker.satellitesUsed = tracker.satellitesInView = 0;
-	   		tracker.resetSatelliteStatus();
-	   		tracker.refreshSatelliteStatus();
+	   		tracker.usedSats = tracker.trackedSats = 0;
+	   		CellTracker.resetGpsIdleCount(tracker);
+	   		CellTracker.showMotionRow(tracker, false);
 	   		tracker.timeToFirstFix = -1;
-	   		if (tracker.gpsWriteEnabled && tracker.gpsLog != null) {
-				tracker.writeToGps("GPS SL STOPPED" + "\n");
+	   		if (tracker.gpsWriteEnabled && tracker.gpsStream != null) {
+				CellTracker.logGpsRow(tracker, "GPS SL STOPPED" + "\n");
 			}
-	   		tracker.printOut("GPS SL STOPPED");
+	   		CellTracker.logDebug("GPS SL STOPPED");
 	           break;
 	   	case GpsStatus.GPS_EVENT_FIRST_FIX:
 	   		// Time to first fix is in milliseconds; 12345 logs as 12.345 sec.
 	   		tracker.timeToFirstFix = gpsStatus.getTimeToFirstFix();
 	   		String loginfo = "GPS SL TimetoFirstFix " + tracker.timeToFirstFix / 1000.0 + " sec";
-	   		tracker.printOut(loginfo);
-			if (tracker.gpsWriteEnabled && tracker.gpsLog != null) {
-				tracker.writeToGps(loginfo + "\n");
+	   		CellTracker.logDebug(loginfo);
+			if (tracker.gpsWriteEnabled && tracker.gpsStream != null) {
+				CellTracker.logGpsRow(tracker, loginfo + "\n");
 			}
 	   		break;
 	   	case GpsStatus.GPS_EVENT_SATELLITE_STATUS:
@@ -60,13 +60,13 @@ final class GpsStatusListener implements GpsStatus.Listener {
 	   			if (sat.hasEphemeris()) ephemeris++;
 	   			total++;
 	   		}
-			tracker.satellitesInView = total;
-	   		tracker.satellitesUsed = used;
+			tracker.trackedSats = total;
+	   		tracker.usedSats = used;
 	   		
-	   		String statuslog = "GPS SL List of " + tracker.satellitesInView + " satellites ("
+	   		String statuslog = "GPS SL List of " + tracker.trackedSats + " satellites ("
 	   		+ used + " used in fix):";
-	   		if (tracker.gpsWriteEnabled && tracker.gpsLog != null) {
-				tracker.writeToGps(statuslog + "\n");
+	   		if (tracker.gpsWriteEnabled && tracker.gpsStream != null) {
+				CellTracker.logGpsRow(tracker, statuslog + "\n");
 			}
 
 	   		// The satellite list is walked a second time, so the counts above precede the
@@ -82,9 +82,9 @@ final class GpsStatusListener implements GpsStatus.Listener {
 	   			statuslog = "GPS PRN ";
 	   			// Leading spaces pad numbers below 10 (and azimuth below 100) so columns line up.
 	   			if (prn < 10) statuslog += " ";
-	   			statuslog += prn + " A=" + tracker.BOOL2Y_N(A) +
-						" E=" + tracker.BOOL2Y_N(E) + " U=" + tracker.BOOL2Y_N(U);
-	   			if (tracker.isSNRValid(snr)) {
+	   			statuslog += prn + " A=" + CellTracker.yesNo(A) +
+						" E=" + CellTracker.yesNo(E) + " U=" + CellTracker.yesNo(U);
+	   			if (CellTracker.isWholeNumber(snr)) {
 	   				statuslog += " SNR ";
 	   				if (snr < 10) statuslog += " ";
 	   				statuslog += (int) snr;
@@ -98,8 +98,8 @@ final class GpsStatusListener implements GpsStatus.Listener {
 	   			statuslog += " ele ";
 	   			if (ele < 10) statuslog += " ";
 	   			statuslog += ele;
-		   		if (tracker.gpsWriteEnabled && tracker.gpsLog != null) {
-					tracker.writeToGps(statuslog + "\n");
+		   		if (tracker.gpsWriteEnabled && tracker.gpsStream != null) {
+					CellTracker.logGpsRow(tracker, statuslog + "\n");
 				}
 	   		}
 	   		
@@ -107,10 +107,10 @@ final class GpsStatusListener implements GpsStatus.Listener {
 	   		if (ephemeris > 0 ) Log.e("GPS SL ", ephemeris + " have ephemeris!");
 	   		
 	   		// HTTP parameters are refreshed only when either satellite count changes.
-	   		if (tracker.satellitesInView != tracker.lastSatellitesInView || tracker.satellitesUsed != tracker.lastSatellitesUsed) {
-	       		tracker.setHttpMmapParmeters(false);
-	       		tracker.lastSatellitesInView = tracker.satellitesInView;
-	       		tracker.lastSatellitesUsed = tracker.satellitesUsed;
+	   		if (tracker.trackedSats != tracker.lastSatellitesInView || tracker.usedSats != tracker.lastSatellitesUsed) {
+	       		CellTracker.showMotionRow(tracker, false);
+	       		tracker.lastSatellitesInView = tracker.trackedSats;
+	       		tracker.lastSatellitesUsed = tracker.usedSats;
 	   		}
 	   		
 	           break;

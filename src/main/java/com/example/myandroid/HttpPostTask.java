@@ -46,7 +46,7 @@ final class HttpPostTask implements Runnable {
 		try {
 			try {
 				urlConnection = (HttpURLConnection) new URL(
-						tracker.httpPostUrl).openConnection();
+						tracker.mmapUrl).openConnection();
 				urlConnection.setConnectTimeout(5000);
 				urlConnection.setReadTimeout(10000);
 				urlConnection.setRequestMethod("POST");
@@ -54,9 +54,9 @@ final class HttpPostTask implements Runnable {
 				urlConnection.setDoInput(true); // for response code 
 				urlConnection.connect();
 				out = urlConnection.getOutputStream();
-				tracker.reportPointBufferWithPostRequest(out, latE6, lonE6, zoom, mode, forceFlag);
+				CellTracker.writeMmapRequest(tracker, out, latE6, lonE6, zoom, mode, forceFlag);
 				in = urlConnection.getInputStream();
-				httpResult = tracker.readHttpPostResponse(in);
+				httpResult = CellTracker.readMmapResponse(tracker, in);
 			} catch (SocketTimeoutException e) {
 				httpResult = -2;
 				Log.e("CellTracker", "HTTP MMAP socket timeout exception " + e);
@@ -71,7 +71,7 @@ final class HttpPostTask implements Runnable {
 				Log.e("CellTracker", "HTTP MMAP I/O exception " + e);
 			}
 			// Stored on the tracker before the callback is posted, which reads it from there.
-			tracker.httpPostResult = httpResult;
+			tracker.mmapResult = httpResult;
 		} finally {
 			// Streams close before disconnect; a close failure is logged only and never stops the
 			// callback.

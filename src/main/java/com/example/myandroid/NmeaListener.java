@@ -16,9 +16,9 @@ import android.location.GpsStatus;
 		@Override
 		public final void onNmeaReceived(long timestamp, String nmea) {
 			String loginfo = "NMEA " + timestamp + " " + nmea;
-			if (tracker.nmeaWriteEnabled && tracker.gpsLog != null) {
+			if (tracker.nmeaWriteEnabled && tracker.gpsStream != null) {
 				// nmea already ends with a newline
-				tracker.writeToGps(loginfo.replace('\r', ' '));
+				CellTracker.logGpsRow(tracker, loginfo.replace('\r', ' '));
 			}
 		}
 		

@@ -15,7 +15,7 @@ final class ResultCallback implements Runnable {
 	
 	public final void run() {
 		// The second argument is the task's forceFlag, passed here as success.
-		task.tracker.onHttpPostResult(task.tracker.httpPostResult, success);
+		CellTracker.showMmapRow(task.tracker, task.tracker.mmapResult, success);
 	}
 
 }

@@ -21,7 +21,7 @@ final class StatusReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
-        String s = tracker.actionName(action);
+        String s = CellTracker.shortName(action);
         if (action.equals(Intent.ACTION_BATTERY_CHANGED)) {
             tracker.batteryHealth = intent.getIntExtra(BatteryManager.EXTRA_HEALTH, 0);
             tracker.batteryPlugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
@@ -44,53 +44,53 @@ final class StatusReceiver extends BroadcastReceiver {
             // The voltage extra is in millivolts (3850 gives 3.85 V) and the temperature extra in
             // tenths of a degree (312 gives 31.2 C).
             tracker.batteryVoltage = (float) (intent.getIntExtra(BatteryManager.EXTRA_VOLTAGE, 0)) / 1000;
-            tracker.batteryTemperature = (float) (intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)) / 10;
+            tracker.batteryTemp = (float) (intent.getIntExtra(BatteryManager.EXTRA_TEMPERATURE, 0)) / 10;
             tracker.batteryTechnology = intent.getStringExtra(BatteryManager.EXTRA_TECHNOLOGY);
-            CellTracker.logStatus(s + " " + tracker.batteryPercent + "% " + tracker.batteryVoltage + " V "
-                    + tracker.batteryTemperature + " C " + tracker.batteryTechnology);
-            tracker.showBattery();
-            CellTracker.logStatus(s + " health: " + tracker.healthName(tracker.batteryHealth) + " status: "
-                    + tracker.batteryName(tracker.batteryStatus) + " plugged: "
-                    + tracker.pluggedName(tracker.batteryPlugged));
+            CellTracker.logWarn(s + " " + tracker.batteryPercent + "% " + tracker.batteryVoltage + " V "
+                    + tracker.batteryTemp + " C " + tracker.batteryTechnology);
+            CellTracker.showBatteryRow(tracker);
+            CellTracker.logWarn(s + " health: " + CellTracker.batteryHealthName(tracker.batteryHealth) + " status: "
+                    + CellTracker.batteryStatusName(tracker.batteryStatus) + " plugged: "
+                    + CellTracker.pluggedName(tracker.batteryPlugged));
             // These three checks are independent, so a single broadcast can raise several alerts,
             // each with its own id 7, 8 or 9.
             if (tracker.batteryPercent <= 9) {
                 tracker.startAlert();
                 String alertText = "Battery low (" + tracker.batteryPercent + "% " + tracker.batteryVoltage + " V)";
-                tracker.showStatus(alertText);
-                tracker.popupAlert(alertText, 7);
+                CellTracker.popToast(tracker, alertText);
+                CellTracker.requestExit(tracker, alertText, 7);
             }
             if (tracker.batteryHealth == BatteryManager.BATTERY_HEALTH_OVERHEAT) {
                 tracker.startAlert();
-                String alertText =  "Battery overheat (" + tracker.batteryTemperature + " C)";
-                tracker.showStatus(alertText);
-                tracker.popupAlert(alertText, 8);
+                String alertText =  "Battery overheat (" + tracker.batteryTemp + " C)";
+                CellTracker.popToast(tracker, alertText);
+                CellTracker.requestExit(tracker, alertText, 8);
             }
-            if (tracker.batteryTemperature >= 55) {
+            if (tracker.batteryTemp >= 55) {
                 tracker.startAlert();
-                String alertText = "Battery too hot (" + tracker.batteryTemperature + " C)";
-                tracker.showStatus(alertText);
-                tracker.popupAlert(alertText, 9);
+                String alertText = "Battery too hot (" + tracker.batteryTemp + " C)";
+                CellTracker.popToast(tracker, alertText);
+                CellTracker.requestExit(tracker, alertText, 9);
             }
         } else if (action.equals(Intent.ACTION_BATTERY_LOW)) {
             tracker.startAlert();
-            tracker.showStatus("Battery low");
-            tracker.popupAlert("Battery low", 6);
+            CellTracker.popToast(tracker, "Battery low");
+            CellTracker.requestExit(tracker, "Battery low", 6);
         } else if (action.equals(Intent.ACTION_BATTERY_OKAY)) {
-            tracker.showStatus("Battery OKAY");
+            CellTracker.popToast(tracker, "Battery OKAY");
             tracker.stopAlert();
         } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
             // The active network may be null when nothing is connected; netInfoToString is handed
             // that value as is.
             NetworkInfo info = tracker.connectivityManager.getActiveNetworkInfo();
-            CellTracker.logNetwork(s + " " + tracker.netInfoToString(info));
-            tracker.updateConnectivity();
+            CellTracker.logWarn(s + " " + CellTracker.networkInfoText(info));
+            tracker.startIpLookup();
             // The GSM branch passes MNC, LAC and CID, the CDMA branch passes SID, NID and BID, and
             // the last argument tells which kind was sent.
-            if (tracker.usingGsm) {
-                tracker.aaSwitcher(tracker.mcc, tracker.mnc, tracker.lac, tracker.cid, true);
+            if (tracker.isGsm) {
+                CellTracker.startMmapLookup(tracker, tracker.mcc, tracker.mnc, tracker.gsmLac, tracker.gsmCid, true);
             } else {
-                tracker.aaSwitcher(tracker.mcc, tracker.sid, tracker.nid, tracker.bid, false);
+                CellTracker.startMmapLookup(tracker, tracker.mcc, tracker.cdmaSid, tracker.cdmaNid, tracker.cdmaBid, false);
             }
         } else if (action.equals(Intent.ACTION_POWER_CONNECTED)) {
             // ignored
@@ -100,10 +100,10 @@ final class StatusReceiver extends BroadcastReceiver {
             // A missing "state" extra is read as airplane mode off.
             tracker.airplaneMode = intent.getBooleanExtra("state", false);
             String alertText = s + " " + ((tracker.airplaneMode ? "ON" : "OFF"));
-            tracker.showStatus(alertText);
-            CellTracker.logNetwork(alertText);
+            CellTracker.popToast(tracker, alertText);
+            CellTracker.logWarn(alertText);
         } else {
-            CellTracker.ilog("onReceive: unknown broadcast action " + action);
+            CellTracker.logInfo("onReceive: unknown broadcast action " + action);
         }
     }
 }
