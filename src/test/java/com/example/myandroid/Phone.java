@@ -1,0 +1,106 @@
+package com.example.myandroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.telephony.CellLocation;
+import android.telephony.PhoneStateListener;
+import android.telephony.SignalStrength;
+import android.telephony.TelephonyManager;
+import android.telephony.cdma.CdmaCellLocation;
+import android.telephony.gsm.GsmCellLocation;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.io.File;
+
+/** Stands for the phone around CellTracker in the tests and the launcher: SIM, network, radio and GPS. */
+final class Phone {
+    static final File CELLS = new File("stubs/cells.csv");
+    private static final int[] ROWS = {0, R.id.txt_message_1, R.id.txt_message_2, R.id.txt_message_3,
+            R.id.txt_message_4, R.id.txt_message_5, R.id.txt_message_6, R.id.txt_message_7, R.id.txt_message_8,
+            R.id.txt_message_9, R.id.txt_message_10, R.id.txt_message_11};
+
+    private Phone() {
+    }
+
+    /** A phone on network 310260 serving the cell, with the manifest's permissions; starts CellTracker. */
+    static ActivityController<CellTracker> start(CellLocation cell) throws Exception {
+        int phoneType = cell instanceof CdmaCellLocation ? TelephonyManager.PHONE_TYPE_CDMA : TelephonyManager.PHONE_TYPE_GSM;
+        Application app = RuntimeEnvironment.getApplication();
+        PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+        shadowOf(app).grantPermissions(info.requestedPermissions);
+        ShadowTelephonyManager phone = shadowOf(app.getSystemService(TelephonyManager.class));
+        phone.setPhoneType(phoneType);
+        phone.setSimOperator("310260");
+        phone.setNetworkOperator("310260");
+        phone.setNetworkOperatorName(phoneType == TelephonyManager.PHONE_TYPE_CDMA ? "Verizon Wireless" : "T-Mobile");
+        phone.setCellLocation(cell);
+        return Robolectric.buildActivity(CellTracker.class).setup();
+    }
+
+    /** The listener that CellTracker registered with the telephony service. */
+    static PhoneStateListener radio() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).getListener();
+    }
+
+    /** A signal strength whose text is that of older phones, as CellStateListener parses it. */
+    static SignalStrength signal(String text) {
+        return new SignalStrength() {
+            @Override
+            public String toString() {
+                return text;
+            }
+        };
+    }
+
+    static GsmCellLocation gsm(int lac, int cid) {
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(lac, cid);
+        return cell;
+    }
+
+    static Location fix(String provider, double lat, double lon, float accuracy) {
+        Location location = new Location(provider);
+        location.setLatitude(lat);
+        location.setLongitude(lon);
+        location.setAccuracy(accuracy);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+
+    /** Hands a fix to everything that listens for the provider, as the GPS or the network does. */
+    static void deliver(Location location) {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(location);
+        idle();
+    }
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String row(CellTracker tracker, int n) {
+        return ((TextView) tracker.findViewById(ROWS[n])).getText().toString();
+    }
+
+    /** Runs the main looper until row n holds the text, for answers that come from another thread. */
+    static String await(CellTracker tracker, int n, String text) throws InterruptedException {
+        for (int i = 0; i < 200 && !row(tracker, n).contains(text); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        return row(tracker, n);
+    }
+}
