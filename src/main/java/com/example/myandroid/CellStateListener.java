@@ -102,9 +102,9 @@ final class CellStateListener extends PhoneStateListener {
                     Log.e("CdmaLocation", "FAILED PARSING " + e1);
                 }
                 // The raw values are in quarter arc-seconds, so the bounds are 90 and 180 degrees
-                // times 1440.
-                if (tracker.badLat >= -129600 && tracker.badLat <= 129600
-                        && tracker.badLon >= -259200 && tracker.badLon <= 259200) {
+                // times 14400.
+                if (tracker.badLat >= -1296000 && tracker.badLat <= 1296000
+                        && tracker.badLon >= -2592000 && tracker.badLon <= 2592000) {
                     // quarter arc-seconds to microdegrees
                     tracker.baseLat = tracker.badLat * 625 / 9;
                     tracker.baseLon = tracker.badLon * 625 / 9;

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
@@ -23,6 +24,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /** Stands for the phone around CellTracker in the tests and the launcher: SIM, network, radio and GPS. */
 final class Phone {
@@ -85,6 +91,29 @@ final class Phone {
                 .getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).simulateLocation(location);
         idle();
+    }
+
+    /** The lines of CellTracker's "cell" or "gps" data files, oldest file first. */
+    static List<String> log(String kind) throws IOException {
+        File[] files = new File(Environment.getExternalStorageDirectory(), "CellTracker")
+                .listFiles((dir, name) -> name.startsWith(kind + "_data_"));
+        Arrays.sort(files);
+        List<String> lines = new ArrayList<>();
+        for (File file : files) {
+            lines.addAll(Files.readAllLines(file.toPath()));
+        }
+        return lines;
+    }
+
+    /** The source column of each cell CSV row, headers left out. */
+    static List<String> sources() throws IOException {
+        List<String> sources = new ArrayList<>();
+        for (String line : log("cell")) {
+            if (!line.startsWith("id,")) {
+                sources.add(line.split(",")[1]);
+            }
+        }
+        return sources;
     }
 
     static void idle() {
