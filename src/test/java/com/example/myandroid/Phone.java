@@ -16,7 +16,10 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
+import android.view.MenuItem;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.MenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +39,8 @@ final class Phone {
     private static final int[] ROWS = {0, R.id.txt_message_1, R.id.txt_message_2, R.id.txt_message_3,
             R.id.txt_message_4, R.id.txt_message_5, R.id.txt_message_6, R.id.txt_message_7, R.id.txt_message_8,
             R.id.txt_message_9, R.id.txt_message_10, R.id.txt_message_11};
+
+    private static long elapsedSeconds = 0;
 
     private Phone() {
     }
@@ -82,6 +87,7 @@ final class Phone {
         location.setLongitude(lon);
         location.setAccuracy(accuracy);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos((elapsedSeconds += 20) * 1000000000L);
         return location;
     }
 
@@ -114,6 +120,15 @@ final class Phone {
             }
         }
         return sources;
+    }
+
+    /** Clicks an item of CellTracker's options menu as a user does, through its android:onClick. */
+    static MenuItem click(CellTracker tracker, int id) {
+        MenuBuilder menu = new MenuBuilder(tracker);
+        tracker.onCreateOptionsMenu(menu);
+        tracker.onPrepareOptionsMenu(menu);
+        menu.performIdentifierAction(id, 0);
+        return menu.findItem(id);
     }
 
     static void idle() {
