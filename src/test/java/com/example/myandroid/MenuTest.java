@@ -11,9 +11,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.location.LocationManager;
 import android.location.LocationRequest;
-import android.view.Menu;
-
-import com.android.internal.view.menu.MenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +27,7 @@ import java.util.List;
 public class MenuTest {
 
     private static boolean checked(CellTracker tracker, int id) {
-        Menu menu = new MenuBuilder(tracker);
-        tracker.onCreateOptionsMenu(menu);
-        tracker.onPrepareOptionsMenu(menu);
-        return menu.findItem(id).isChecked();
+        return Phone.menu(tracker).findItem(id).isChecked();
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.telephony.SignalStrength;
 import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 import android.telephony.gsm.GsmCellLocation;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -122,11 +123,17 @@ final class Phone {
         return sources;
     }
 
-    /** Clicks an item of CellTracker's options menu as a user does, through its android:onClick. */
-    static MenuItem click(CellTracker tracker, int id) {
-        MenuBuilder menu = new MenuBuilder(tracker);
+    /** CellTracker's options menu as it opens. */
+    static Menu menu(CellTracker tracker) {
+        Menu menu = new MenuBuilder(tracker);
         tracker.onCreateOptionsMenu(menu);
         tracker.onPrepareOptionsMenu(menu);
+        return menu;
+    }
+
+    /** Clicks an item of CellTracker's options menu as a user does, through its android:onClick. */
+    static MenuItem click(CellTracker tracker, int id) {
+        Menu menu = menu(tracker);
         menu.performIdentifierAction(id, 0);
         return menu.findItem(id);
     }
