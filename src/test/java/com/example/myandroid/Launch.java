@@ -1,11 +1,7 @@
 package com.example.myandroid;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.content.Intent;
 import android.location.LocationManager;
 import android.os.BatteryManager;
-import android.telephony.CellInfo;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 
@@ -15,9 +11,6 @@ import com.sun.net.httpserver.HttpServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.CellIdentityLteBuilder;
-import org.robolectric.shadows.CellInfoLteBuilder;
-import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 
 import java.util.Collections;
 
@@ -35,21 +28,10 @@ public class Launch {
             PhoneStateListener radio = Phone.radio();
             radio.onDataConnectionStateChanged(TelephonyManager.DATA_CONNECTED, TelephonyManager.NETWORK_TYPE_LTE);
             radio.onSignalStrengthsChanged(Phone.signal("SignalStrength: 20 0 -120 -160 -120 -1 -1 28 -95 -11 12 5 gsm|lte"));
-            CellInfo lte = CellInfoLteBuilder.newBuilder().setRegistered(true)
-                    .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("310").setMnc("260")
-                            .setTac(7033).setCi(4559873).setPci(212).build())
-                    .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).setRsrq(-11)
-                            .setRssnr(12).setCqi(5).setTimingAdvance(3).build())
-                    .build();
-            radio.onCellInfoChanged(Collections.singletonList(lte));
+            radio.onCellInfoChanged(Collections.singletonList(Phone.lte(212)));
             radio.onCellLocationChanged(Phone.gsm(7033, 17811));
             Phone.deliver(Phone.fix(LocationManager.GPS_PROVIDER, 47.6097, -122.3331, 8));
-            Intent battery = new Intent(Intent.ACTION_BATTERY_CHANGED)
-                    .putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100)
-                    .putExtra(BatteryManager.EXTRA_VOLTAGE, 4100).putExtra(BatteryManager.EXTRA_TEMPERATURE, 305)
-                    .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion").putExtra(BatteryManager.EXTRA_PLUGGED, 2);
-            tracker.sendBroadcast(battery);
-            Phone.idle();
+            Phone.battery(tracker, 80, 100, BatteryManager.BATTERY_HEALTH_GOOD, 305);
             Phone.await(tracker, 7, "MMAP 47");
             Phone.await(tracker, 8, "127.0.0.1");
             for (int n = 1; n <= 11; n++) {

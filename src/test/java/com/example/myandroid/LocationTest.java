@@ -20,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -113,7 +114,7 @@ public class LocationTest {
         gps.sendGpsEvent(GpsStatus.GPS_EVENT_SATELLITE_STATUS, sats, 12345);
         assertEquals(12345, tracker.timeToFirstFix);
         assertTrue(Phone.row(tracker, 5), Phone.row(tracker, 5).startsWith(" S 2/3 "));
-        assertEquals(Phone.log("gps").subList(0, 6), java.util.Arrays.asList(
+        assertEquals(Phone.log("gps").subList(0, 6), Arrays.asList(
                 "GPS Status Listener STARTED",
                 "GPS SL TimetoFirstFix 12.345 sec",
                 "GPS SL List of 3 satellites (2 used in fix):",

@@ -121,7 +121,7 @@ public class MenuTest {
         }
         assertEquals("exit 0", ended);
         List<String> sources = Phone.sources();
-        assertEquals(Collections.singletonList("16"), sources.subList(sources.size() - 2, sources.size() - 1));
+        assertEquals("16", sources.get(sources.size() - 2));
         assertEquals("11", sources.get(sources.size() - 1));
         assertNull(tracker.cellStream);
         assertNull(tracker.gpsStream);

@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.telephony.CellInfo;
 import android.telephony.CellLocation;
 import android.telephony.PhoneStateListener;
 import android.telephony.SignalStrength;
@@ -25,6 +28,9 @@ import com.android.internal.view.menu.MenuBuilder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.CellIdentityLteBuilder;
+import org.robolectric.shadows.CellInfoLteBuilder;
+import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.File;
@@ -80,6 +86,26 @@ final class Phone {
         GsmCellLocation cell = new GsmCellLocation();
         cell.setLacAndCid(lac, cid);
         return cell;
+    }
+
+    /** An LTE cell of 310260 in TAC 7033 with its signal, as the phone reports cell info. */
+    static CellInfo lte(int pci) {
+        return CellInfoLteBuilder.newBuilder().setRegistered(true)
+                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("310").setMnc("260")
+                        .setTac(7033).setCi(4559873).setPci(pci).build())
+                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).setRsrq(-11)
+                        .setRssnr(12).setCqi(5).setTimingAdvance(3).build())
+                .build();
+    }
+
+    /** Broadcasts the battery's state as the phone does, on mains power at 3.85 V. */
+    static void battery(CellTracker tracker, int level, int scale, int health, int temperature) {
+        tracker.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale)
+                .putExtra(BatteryManager.EXTRA_HEALTH, health).putExtra(BatteryManager.EXTRA_PLUGGED, 1)
+                .putExtra(BatteryManager.EXTRA_VOLTAGE, 3850).putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature)
+                .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
+        idle();
     }
 
     static Location fix(String provider, double lat, double lon, float accuracy) {

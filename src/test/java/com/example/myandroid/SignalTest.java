@@ -11,10 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.CellIdentityGsmBuilder;
-import org.robolectric.shadows.CellIdentityLteBuilder;
 import org.robolectric.shadows.CellInfoGsmBuilder;
-import org.robolectric.shadows.CellInfoLteBuilder;
-import org.robolectric.shadows.CellSignalStrengthLteBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -63,13 +60,7 @@ public class SignalTest {
         assertEquals(rows, Phone.sources().size());
         assertEquals("", Phone.row(tracker, 10));
 
-        CellInfo lte = CellInfoLteBuilder.newBuilder()
-                .setCellIdentity(CellIdentityLteBuilder.newBuilder().setMcc("310").setMnc("260")
-                        .setTac(7033).setCi(4559873).setPci(Integer.MAX_VALUE).build())
-                .setCellSignalStrength(CellSignalStrengthLteBuilder.newBuilder().setRsrp(-95).setRsrq(-11)
-                        .setRssnr(12).setCqi(5).setTimingAdvance(3).build())
-                .build();
-        Phone.radio().onCellInfoChanged(Collections.singletonList(lte));
+        Phone.radio().onCellInfoChanged(Collections.singletonList(Phone.lte(Integer.MAX_VALUE)));
         assertTrue(Phone.row(tracker, 10), Phone.row(tracker, 10).startsWith("4G LTE 7033:4559873:-1 "));
         assertTrue(Phone.row(tracker, 11), Phone.row(tracker, 11).startsWith("4G LTE SS -1 dBm -95 -11 12 CQI 5 TA 3 "));
         assertEquals("10", last(Phone.sources()));

@@ -25,15 +25,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StatusTest {
 
-    private static void battery(CellTracker tracker, int level, int scale, int health, int temperature) {
-        tracker.sendBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, scale)
-                .putExtra(BatteryManager.EXTRA_HEALTH, health).putExtra(BatteryManager.EXTRA_PLUGGED, 1)
-                .putExtra(BatteryManager.EXTRA_VOLTAGE, 3850).putExtra(BatteryManager.EXTRA_TEMPERATURE, temperature)
-                .putExtra(BatteryManager.EXTRA_TECHNOLOGY, "Li-ion"));
-        Phone.idle();
-    }
-
     private static String last(List<String> list) {
         return list.get(list.size() - 1);
     }
@@ -41,11 +32,11 @@ public class StatusTest {
     @Test
     public void batteryChangeFillsRowNineWithTheLevelInPercent() throws Exception {
         CellTracker tracker = Phone.start(Phone.gsm(7033, 17811)).get();
-        battery(tracker, 45, 50, BatteryManager.BATTERY_HEALTH_GOOD, 312);
+        Phone.battery(tracker, 45, 50, BatteryManager.BATTERY_HEALTH_GOOD, 312);
         assertTrue(Phone.row(tracker, 9), Phone.row(tracker, 9).startsWith("PWR 90% 3.85 V 31.2 C Li-ion "));
-        battery(tracker, 30, 0, BatteryManager.BATTERY_HEALTH_GOOD, 300);
+        Phone.battery(tracker, 30, 0, BatteryManager.BATTERY_HEALTH_GOOD, 300);
         assertTrue(Phone.row(tracker, 9), Phone.row(tracker, 9).startsWith("PWR 30% 3.85 V 30 C "));
-        battery(tracker, 150, 0, BatteryManager.BATTERY_HEALTH_GOOD, 300);
+        Phone.battery(tracker, 150, 0, BatteryManager.BATTERY_HEALTH_GOOD, 300);
         assertTrue(Phone.row(tracker, 9), Phone.row(tracker, 9).startsWith("PWR 50% "));
         assertTrue(ShadowToneGenerator.getPlayedTones().isEmpty());
     }
@@ -53,7 +44,7 @@ public class StatusTest {
     @Test
     public void lowBatterySoundsTheAlertWritesTheFinalRowAndSchedulesTheExit() throws Exception {
         CellTracker tracker = Phone.start(Phone.gsm(7033, 17811)).get();
-        battery(tracker, 5, 100, BatteryManager.BATTERY_HEALTH_GOOD, 300);
+        Phone.battery(tracker, 5, 100, BatteryManager.BATTERY_HEALTH_GOOD, 300);
         assertEquals(1, ShadowToneGenerator.getPlayedTones().size());
         assertEquals("Exiting: Battery low (5% 3.85 V)", ShadowToast.getTextOfLatestToast());
         assertEquals("7", last(Phone.sources()));
@@ -67,7 +58,7 @@ public class StatusTest {
     @Test
     public void overheatAndHeatRaiseTwoAlertsButOnlyTheFirstWritesItsRow() throws Exception {
         CellTracker tracker = Phone.start(Phone.gsm(7033, 17811)).get();
-        battery(tracker, 80, 100, BatteryManager.BATTERY_HEALTH_OVERHEAT, 560);
+        Phone.battery(tracker, 80, 100, BatteryManager.BATTERY_HEALTH_OVERHEAT, 560);
         assertEquals(2, ShadowToneGenerator.getPlayedTones().size());
         assertEquals("8", last(Phone.sources()));
         assertEquals("Exiting: Battery too hot (56.0 C)", ShadowToast.getTextOfLatestToast());
