@@ -557,8 +557,8 @@ public class CellTracker extends MapActivity {
 
     /**
      * Expects an operator string of the form MCC+MNC. For example, "310260" gives mcc 310 and mnc
-     * 260. A 5-character string such as "31026" sets mcc only and leaves mnc as it was. If parsing
-     * fails, the fields keep whatever they held before.
+     * 260, and "31026" gives mcc 310 and mnc 26. If parsing fails, the fields keep whatever they
+     * held before.
      */
     private void parseMccMnc(String operator) {
     	int len = operator.length();
@@ -566,8 +566,8 @@ public class CellTracker extends MapActivity {
     		if (len >= 3) {
                 mcc = Integer.parseInt(operator.substring(0, 3));
     		}
-    		if (len >= 6) {
-                mnc = Integer.parseInt(operator.substring(3, 6));
+    		if (len >= 5) {
+                mnc = Integer.parseInt(operator.substring(3, Math.min(len, 6)));
     		}
 	    } catch (Exception ex) {
 	    	Log.e("parseOperator", "PARSE ERROR" + ex);
@@ -833,11 +833,11 @@ public class CellTracker extends MapActivity {
          	}
         }
         if (locationManager != null) {
-        	if (gpsWriteEnabled && !gpsListening) {
+        	if (!gpsListening) {
 	        	locationManager.addGpsStatusListener(gpsStatusListener);
 	        	gpsListening = true;
         	}
-        	if (nmeaWriteEnabled && !nmeaListening) {
+        	if (!nmeaListening) {
 	        	locationManager.addNmeaListener(nmeaListener);
 	        	nmeaListening = true;
 	        }
@@ -1000,11 +1000,11 @@ public class CellTracker extends MapActivity {
          	}
         }
         if (locationManager != null) {
-        	if (gpsWriteEnabled && gpsListening) {
+        	if (gpsListening) {
 	        	locationManager.removeGpsStatusListener(gpsStatusListener);
 		    	gpsListening = false;
         	}
-        	if (nmeaWriteEnabled && nmeaListening) {
+        	if (nmeaListening) {
 	        	locationManager.removeNmeaListener(nmeaListener);
 		    	nmeaListening = false;
         	}
@@ -1419,8 +1419,8 @@ public class CellTracker extends MapActivity {
     }
     
     /**
-     * getBytes uses the platform default charset. After a failed write, the stream is set to null
-     * without being closed, and all later writes are skipped.
+     * getBytes uses the platform default charset. After a failed write, the stream is closed and set
+     * to null, and all later writes are skipped.
      */
     private void writeCellString(String line) {
     	if (cellStream != null) {
@@ -1429,6 +1429,7 @@ public class CellTracker extends MapActivity {
 				cellStream.write(bytes, 0, bytes.length);
 			} catch (IOException e) {
             	Log.e("CellTracker", "File write failed: e " + e);
+            	closeCellFile();
             	cellStream = null;
 			}
     	}
@@ -1457,6 +1458,7 @@ public class CellTracker extends MapActivity {
 				gpsStream.write(bytes, 0, bytes.length);
 			} catch (IOException e) {
             	Log.e("CellTracker", "File write failed: e " + e);
+            	closeGpsFile();
             	gpsStream = null;
 			}
     	}
@@ -1756,10 +1758,10 @@ public class CellTracker extends MapActivity {
            	cellWriteEnabled = false;
    		} else {
    			item.setChecked(true);
+           	cellWriteEnabled = true;
    	        if (cellStream == null) {
    	    		setupCellFile();
    	        }
-           	cellWriteEnabled = true;
    		}
 		return true;
     }

@@ -27,9 +27,10 @@ final class CellTrackerLocationListener implements LocationListener {
 		boolean preferredProvider = (provider.compareTo(LocationManager.GPS_PROVIDER) == 0);
 		
 		Bundle extra = currentLocation.getExtras();
-		// Cleared on every fix so a fix without extras never keeps the previous network type or
-		// source.
+		// Cleared on every fix so a fix without extras never keeps the previous network type,
+		// source or wifi flag.
 		tracker.cellName = tracker.networkLocationSource = null;
+		tracker.wifiLocation = false;
 		if (extra != null) {
 			if (extra.size() > 0) {
 				tracker.travelState = extra.getString("travelState");

@@ -24,6 +24,7 @@ final class ExternalIpFetcher implements Runnable {
     }
 
     public void run() {
+        HttpClient httpClient = null;
         try {
             HttpGet request = new HttpGet("http://www.icanhazip.com");
             HttpParams httpParameters = new BasicHttpParams();
@@ -33,7 +34,7 @@ final class ExternalIpFetcher implements Runnable {
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
             int timeoutSocket = 10000;
             HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-            HttpClient httpClient = new DefaultHttpClient(httpParameters);
+            httpClient = new DefaultHttpClient(httpParameters);
             HttpResponse response = httpClient.execute(request);
             HttpEntity entity = response.getEntity();
             if (entity != null) {
@@ -55,6 +56,9 @@ final class ExternalIpFetcher implements Runnable {
         } catch (Exception e1) {
             CellTracker.logInfo("I/O Exception in getting external IP " + e1);
         } finally {
+            if (httpClient != null) {
+                httpClient.getConnectionManager().shutdown();
+            }
             // Posted through the handler so refreshDisplay runs on the handler's thread, never on
             // this worker thread.
             tracker.handler.post(new ExternalIpPoster(this));

@@ -3,7 +3,9 @@ package com.example.myandroid;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.telephony.TelephonyManager;
 import android.telephony.cdma.CdmaCellLocation;
 
 import org.junit.Test;
@@ -37,6 +39,10 @@ public class CellTest {
         assertEquals("1", sources.get(sources.size() - 1));
         assertEquals(0x1A2B, tracker.lastCid);
         assertEquals(7040, tracker.lastLac);
+        // a five-digit operator has a two-digit MNC, shown padded
+        shadowOf(tracker.getSystemService(TelephonyManager.class)).setNetworkOperator("23415");
+        Phone.radio().onCellLocationChanged(Phone.gsm(7041, 0x1A2B));
+        assertTrue(Phone.row(tracker, 6), Phone.row(tracker, 6).startsWith("MCC:MNC 234:015 "));
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 
 import java.util.Arrays;
@@ -101,7 +102,8 @@ public class LocationTest {
 
     @Test
     public void gpsStatusGivesFirstFixTimeAndSatellitesInRowFiveAndTheLog() throws Exception {
-        CellTracker tracker = Phone.start(Phone.gsm(7033, 17811)).get();
+        ActivityController<CellTracker> controller = Phone.start(Phone.gsm(7033, 17811));
+        CellTracker tracker = controller.get();
         GpsPhoneLocationManager gps = Shadow.extract(locationManager());
         GnssStatus none = new GnssStatus.Builder().build();
         gps.sendGpsEvent(GpsStatus.GPS_EVENT_STARTED, none, 0);
@@ -124,6 +126,14 @@ public class LocationTest {
         gps.sendGpsEvent(GpsStatus.GPS_EVENT_STOPPED, none, 0);
         assertEquals(-1, tracker.timeToFirstFix);
         assertEquals(0, tracker.trackedSats);
+        // GPS logging turned off: the paused app hears the GPS engine no more, and again once resumed
+        Phone.click(tracker, R.id.menuGps);
+        controller.pause();
+        gps.sendGpsEvent(GpsStatus.GPS_EVENT_FIRST_FIX, none, 999);
+        assertEquals(-1, tracker.timeToFirstFix);
+        controller.resume();
+        gps.sendGpsEvent(GpsStatus.GPS_EVENT_FIRST_FIX, none, 999);
+        assertEquals(999, tracker.timeToFirstFix);
     }
 
     @Test

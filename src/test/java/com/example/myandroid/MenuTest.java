@@ -75,6 +75,8 @@ public class MenuTest {
         assertNull(tracker.cellStream);
         assertTrue(Phone.click(tracker, R.id.menuCell).isChecked());
         assertNotNull(tracker.cellStream);
+        List<String> cells = Phone.log("cell");
+        assertTrue(cells.get(cells.size() - 1).startsWith("id,source,")); // the new file has its header
         assertFalse(Phone.click(tracker, R.id.menuGps).isChecked());
         assertNotNull(tracker.gpsStream); // NMEA still writes to the same file
         assertFalse(Phone.click(tracker, R.id.menuNmea).isChecked());
