@@ -1242,8 +1242,8 @@ public class CellTracker extends MapActivity {
     	tracker.updateOperatorRow(source);
     }
 
-    static void showMmapRow(CellTracker tracker, int path, boolean GsmCdma) {
-    	tracker.showMmapStatus(path, GsmCdma);
+    static void showMmapRow(CellTracker tracker, int result, boolean gsm) {
+    	tracker.showMmapStatus(result, gsm);
     }
 
     static void showBatteryRow(CellTracker tracker) {
@@ -1525,18 +1525,18 @@ public class CellTracker extends MapActivity {
     }
     
     
-    private void showMmapStatus(int path, boolean GsmCdma) {
+    private void showMmapStatus(int result, boolean gsm) {
     	String message = "";
-    	// A path of 0 means a location was found and shows its coordinates. Other values are
+    	// A result of 0 means a location was found and shows its coordinates. Other values are
     	// status codes, shown with the cell that was searched.
-    	if (path == 0) {
+    	if (result == 0) {
     		message = "MMAP ";
     		message += latFormat.format(mmapLatE6/1000000.0);
     		message += " ";
     		message += lonFormat.format(mmapLonE6/1000000.0);
     		message += " " + mmapAccuracy;
     	} else {
-    		switch(path) {
+    		switch(result) {
     		case 0:
     			message = "MMAP " + "OK";
     			break;
@@ -1559,10 +1559,10 @@ public class CellTracker extends MapActivity {
     			message = "MMAP " + "I/O";
     			break;
     		default:
-    			message = "MMAP " + path; 
+    			message = "MMAP " + result; 
     			break;
     		}
-    		if (GsmCdma) {
+    		if (gsm) {
 	    		message += " for " + 
 	    				mnc + ":" +
 	    				gsmLac + ":" +
@@ -1578,8 +1578,8 @@ public class CellTracker extends MapActivity {
     	message7.setText(message);
     	// For a successful lookup, the cell is added to the log line only, after the screen row
     	// has already been set.
-    	if (path == 0) {
-    		if (GsmCdma) {
+    	if (result == 0) {
+    		if (gsm) {
 	    		message += " for " + 
 	    				mnc + ":" +
 	    				gsmLac + ":" +

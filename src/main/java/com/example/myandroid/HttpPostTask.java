@@ -12,30 +12,30 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 
 	/*
-	 * Posts point data to the HTTP server off the UI thread, stores the
+	 * Posts a cell to the MMAP server off the UI thread, stores the
 	 * result code in the tracker and posts a callback to its handler.
 	 */
 
 final class HttpPostTask implements Runnable {
 
 	final CellTracker tracker;
-	private final boolean forceFlag;
-	private final int latE6;
-	private final int lonE6;
-	private final int zoom;
-	private final int mode;
+	private final boolean gsm;
+	private final int mcc;
+	private final int mnc;
+	private final int lac;
+	private final int cid;
 	
-	HttpPostTask(CellTracker tracker_, int latE6_, int lonE6_, int zoom_, int mode_, boolean forceFlag_) {
+	HttpPostTask(CellTracker tracker_, int mcc_, int mnc_, int lac_, int cid_, boolean gsm_) {
 		tracker = tracker_;
-		latE6 = latE6_;
-		lonE6 = lonE6_;
-		zoom = zoom_;
-		mode = mode_;
-		forceFlag = forceFlag_;
+		mcc = mcc_;
+		mnc = mnc_;
+		lac = lac_;
+		cid = cid_;
+		gsm = gsm_;
 	}
 	
 	/**
-	 * Result codes: an HTTP code from readHttpPostResponse, or -2 timeout, -3 bad URL, -4 protocol
+	 * Result codes: the MMAP result from readMmapResponse, or -2 timeout, -3 bad URL, -4 protocol
 	 * error, -5 other I/O error.
 	 */
 	public final void run() {
@@ -54,7 +54,7 @@ final class HttpPostTask implements Runnable {
 				urlConnection.setDoInput(true); // for response code 
 				urlConnection.connect();
 				out = urlConnection.getOutputStream();
-				CellTracker.writeMmapRequest(tracker, out, latE6, lonE6, zoom, mode, forceFlag);
+				CellTracker.writeMmapRequest(tracker, out, mcc, mnc, lac, cid, gsm);
 				in = urlConnection.getInputStream();
 				httpResult = CellTracker.readMmapResponse(tracker, in);
 			} catch (SocketTimeoutException e) {
@@ -87,7 +87,7 @@ final class HttpPostTask implements Runnable {
 			}
 			
 			// send callback to update the UI
-			tracker.handler.post(new ResultCallback(this, forceFlag));
+			tracker.handler.post(new ResultCallback(this, gsm));
 		}
 	}
 }

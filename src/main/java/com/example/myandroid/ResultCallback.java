@@ -1,21 +1,20 @@
 package com.example.myandroid;
 
 /**
- * Runs on the tracker's handler and hands it the stored HTTP result.
+ * Runs on the tracker's handler and hands it the stored MMAP result.
  */
 final class ResultCallback implements Runnable {
 
 	final HttpPostTask task;
-	private final boolean success;
+	private final boolean gsm;
 	
-	ResultCallback(HttpPostTask task_, boolean success_) {
+	ResultCallback(HttpPostTask task_, boolean gsm_) {
 		task = task_;
-		success = success_;
+		gsm = gsm_;
 	}
 	
 	public final void run() {
-		// The second argument is the task's forceFlag, passed here as success.
-		CellTracker.showMmapRow(task.tracker, task.tracker.mmapResult, success);
+		CellTracker.showMmapRow(task.tracker, task.tracker.mmapResult, gsm);
 	}
 
 }
