@@ -32,8 +32,8 @@ final class CellStateListener extends PhoneStateListener {
         tracker.cellChangeMillis = tracker.utcMillis = System.currentTimeMillis();
         // The base-station position is reset on every location event, so only a CDMA string that
         // parses inside the range below makes it valid again.
-        tracker.badLat = Integer.MAX_VALUE;
-        tracker.badLon = Integer.MAX_VALUE;
+        tracker.rawBaseLat = Integer.MAX_VALUE;
+        tracker.rawBaseLon = Integer.MAX_VALUE;
         tracker.baseValid = false;
         String locationString;
         switch (tracker.phoneType) {
@@ -87,8 +87,8 @@ final class CellStateListener extends PhoneStateListener {
                     // latitude, longitude, SID, NID.
                     if (parts >= 5) {
                         tracker.cdmaBid = Integer.parseInt(locationParts[0]);
-                        tracker.badLat = Integer.parseInt(locationParts[1]);  // Lat
-                        tracker.badLon = Integer.parseInt(locationParts[2]);  // Lon
+                        tracker.rawBaseLat = Integer.parseInt(locationParts[1]);  // Lat
+                        tracker.rawBaseLon = Integer.parseInt(locationParts[2]);  // Lon
                         tracker.cdmaSid = Integer.parseInt(locationParts[3]); // SID
                         tracker.cdmaNid = Integer.parseInt(locationParts[4]); // NID
                         CellTracker.logInfo("BID " + tracker.cdmaBid
@@ -103,11 +103,11 @@ final class CellStateListener extends PhoneStateListener {
                 }
                 // The raw values are in quarter arc-seconds, so the bounds are 90 and 180 degrees
                 // times 14400.
-                if (tracker.badLat >= -1296000 && tracker.badLat <= 1296000
-                        && tracker.badLon >= -2592000 && tracker.badLon <= 2592000) {
+                if (tracker.rawBaseLat >= -1296000 && tracker.rawBaseLat <= 1296000
+                        && tracker.rawBaseLon >= -2592000 && tracker.rawBaseLon <= 2592000) {
                     // quarter arc-seconds to microdegrees
-                    tracker.baseLat = tracker.badLat * 625 / 9;
-                    tracker.baseLon = tracker.badLon * 625 / 9;
+                    tracker.baseLat = tracker.rawBaseLat * 625 / 9;
+                    tracker.baseLon = tracker.rawBaseLon * 625 / 9;
                     tracker.baseValid = true;
                 }
                 // metaSize decides which nibble of the BID is taken as the fragment: the shift is
@@ -344,7 +344,7 @@ final class CellStateListener extends PhoneStateListener {
      * Integer.MAX_VALUE are stored as -1.
      */
     private void decodeSignalStrengthLte(String signalStrengthString) {
-        final String pidString = "ta=";
+        final String taString = "ta=";
         final String rsrpString = "rsrp=";
         final String rsrqString = "rsrq=";
         final String rssnrString = "rssnr=";
@@ -355,7 +355,7 @@ final class CellStateListener extends PhoneStateListener {
             // substring throws on a token shorter than the key, which ends the loop, so any later
             // tokens are not parsed.
             for (String s : signalStrengthString.split(" ")) {
-                if (pidString.equals(s.substring(0,3))) {
+                if (taString.equals(s.substring(0,3))) {
                     tracker.lteTa = Integer.parseInt(s.substring(3));
                     if (tracker.lteTa == Integer.MAX_VALUE) tracker.lteTa = -1;
                 } else if (ssString.equals(s.substring(0,3))) {

@@ -128,8 +128,8 @@ public class CellTracker extends MapActivity {
 	 * Integer.MAX_VALUE means no base-station position has been received. writeCellRow checks for
 	 * exactly this value before it writes a base position.
 	 */
-	int badLat = Integer.MAX_VALUE;
-	int badLon = Integer.MAX_VALUE;
+	int rawBaseLat = Integer.MAX_VALUE;
+	int rawBaseLon = Integer.MAX_VALUE;
 	int baseLat;
 	int baseLon;
 	boolean baseValid;
@@ -175,7 +175,7 @@ public class CellTracker extends MapActivity {
 	int lteReserved = -1;
 	int networkType = TelephonyManager.NETWORK_TYPE_UNKNOWN;
 	int dataState;
-	String cellName = null;
+	String networkLocationType = null;
 	String lastSsid = null;
 	String pendingSsid = null;
 	LocationManager locationManager = null;
@@ -1193,8 +1193,8 @@ public class CellTracker extends MapActivity {
     }
 
     static void showLocationRow(CellTracker tracker) {
-    	// The cell name is shown when there is one; otherwise the provider name is shown.
-    	String line = tracker.cellName == null ? tracker.provider.toUpperCase() : tracker.cellName.toUpperCase();
+    	// The network location type is shown when there is one, else the provider name.
+    	String line = tracker.networkLocationType == null ? tracker.provider.toUpperCase() : tracker.networkLocationType.toUpperCase();
     	// Coordinates are stored as millionths of a degree. For example, 37422000 is shown as
     	// 37.42200.
     	line += " " + tracker.latFormat.format(tracker.latE6 / 1E06);
@@ -1293,8 +1293,8 @@ public class CellTracker extends MapActivity {
     		line = tracker.isLegacyNetwork(tracker.networkType) ? "2G " : "3G ";
     		line += networkTypeName(tracker.networkType);
     		if (tracker.showLatLong) {
-    			line += " (LAT " + Integer.toHexString(tracker.badLat).toUpperCase()
-    					+ " LONG " + Integer.toHexString(tracker.badLon).toUpperCase() + ")";
+    			line += " (LAT " + Integer.toHexString(tracker.rawBaseLat).toUpperCase()
+    					+ " LONG " + Integer.toHexString(tracker.rawBaseLon).toUpperCase() + ")";
     		}
     	} else {
     		line = "4G LTE SS " + tracker.lteSs + " dBm " + tracker.lteRsrp + " " + tracker.lteRsrq + " "
@@ -1352,17 +1352,17 @@ public class CellTracker extends MapActivity {
     	switch(phoneType) {
        	case TelephonyManager.PHONE_TYPE_CDMA:
         	sb.append("," + cAge + "," + cdmaSid + "," + cdmaNid + "," + cdmaBid);
-        	// Whether the base position is valid and whether the bad values are still at their
+        	// Whether the base position is valid and whether the raw values are still at their
         	// sentinel together decide what goes in the two position columns: degrees, -1,-1, or
-        	// the raw bad values.
+        	// the raw values.
         	if (baseValid) {
-        		if (badLat == Integer.MAX_VALUE || badLon == Integer.MAX_VALUE) {
+        		if (rawBaseLat == Integer.MAX_VALUE || rawBaseLon == Integer.MAX_VALUE) {
 	        		sb.append(",-1,-1");
         		} else {
 	        		sb.append("," + ((double)baseLat)/1000000.0 + "," + ((double)baseLon)/1000000.0);
         		}
         	} else {
-        		sb.append("," + badLat + "," + badLon);
+        		sb.append("," + rawBaseLat + "," + rawBaseLon);
         	}
         	sb.append("," + sAge + "," + cdmaDbm + "," + cdmaEcIo);
         	break;
@@ -1501,7 +1501,7 @@ public class CellTracker extends MapActivity {
     	String oLine = "";
     	switch (source) {
         // Source 1 shows the network operator, with the MNC padded to three digits (for example,
-        // 26 becomes "026"). Sources 2 and 3 show the base position, or the raw bad values in hex.
+        // 26 becomes "026"). Sources 2 and 3 show the base position, or the raw values in hex.
         case 1: // set at updateNetworkInfo()
         	oLine = "MCC:MNC " + 
         			mccFormat.format(mcc) + ":" +
@@ -1512,16 +1512,16 @@ public class CellTracker extends MapActivity {
         case 3:
         	oLine = (baseValid ? 
         			"BASE " + latFormat.format(baseLat / 1E06) + " " + lonFormat.format(baseLon / 1E06) : 
-        			"BAD " + "(LAT " + Integer.toHexString(badLat).toUpperCase() + 
-        					" LONG " + Integer.toHexString(badLon).toUpperCase() + ")");
+        			"BAD " + "(LAT " + Integer.toHexString(rawBaseLat).toUpperCase() + 
+        					" LONG " + Integer.toHexString(rawBaseLon).toUpperCase() + ")");
         	break;
         default:
         	break;
     	}
 	    oLine += " " + SPINNER[(operatorSpin++) & 3];
     	message6.setText(oLine);
-		// Source 2 also logs the bad values in decimal.
-		Log.d("CellTracker", (source == 2 ? (oLine + " (" + badLat + ", " + badLon + ")") : oLine));
+		// Source 2 also logs the raw values in decimal.
+		Log.d("CellTracker", (source == 2 ? (oLine + " (" + rawBaseLat + ", " + rawBaseLon + ")") : oLine));
     }
     
     

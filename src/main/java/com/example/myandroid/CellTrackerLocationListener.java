@@ -29,7 +29,7 @@ final class CellTrackerLocationListener implements LocationListener {
 		Bundle extra = currentLocation.getExtras();
 		// Cleared on every fix so a fix without extras never keeps the previous network type,
 		// source or wifi flag.
-		tracker.cellName = tracker.networkLocationSource = null;
+		tracker.networkLocationType = tracker.networkLocationSource = null;
 		tracker.wifiLocation = false;
 		if (extra != null) {
 			if (extra.size() > 0) {
@@ -38,12 +38,12 @@ final class CellTrackerLocationListener implements LocationListener {
 					CellTracker.logDebug("travelState " + tracker.travelState);
 				}
 				tracker.usedSats = extra.getInt("satellites");
-				tracker.cellName  = extra.getString("networkLocationType");
+				tracker.networkLocationType  = extra.getString("networkLocationType");
 				tracker.networkLocationSource = extra.getString("networkLocationSource");
-				if (tracker.cellName == null)
+				if (tracker.networkLocationType == null)
 					tracker.wifiLocation = false;
 				else
-					tracker.wifiLocation = (tracker.cellName.compareTo("wifi") == 0);
+					tracker.wifiLocation = (tracker.networkLocationType.compareTo("wifi") == 0);
 			}
 		} else {
 			CellTracker.logDebug("EXTRA BUNDLE for Provider " + provider + " is NULL");
@@ -127,7 +127,7 @@ final class CellTrackerLocationListener implements LocationListener {
 			tracker.ghostCount = 0;
 		} else {
 			String providerName = "NETWORK";
-			if (tracker.cellName != null) providerName = tracker.cellName.toUpperCase();
+			if (tracker.networkLocationType != null) providerName = tracker.networkLocationType.toUpperCase();
 			CellTracker.logInfo(providerName + " " + tracker.phoneLat + " "
 					+ tracker.phoneLon + " R " + tracker.accuracy  + " dT " + (tracker.gpsMillis - tracker.utcMillis));
 		}
