@@ -222,7 +222,7 @@ final class CellStateListener extends PhoneStateListener {
                 Log.e(LOG_TAG, "PARSE ERROR" + e);
             }
         }
-        // networkType comes from onDataConnectionStateChanged, so isLte shows the most recent data
+        // networkType comes from onDataConnectionStateChanged, so hasLte shows the most recent data
         // event, not the signal event itself.
         tracker.hasLte = (tracker.networkType == TelephonyManager.NETWORK_TYPE_LTE);
         CellTracker.showSignalRow(tracker);
@@ -232,8 +232,8 @@ final class CellStateListener extends PhoneStateListener {
             CellTracker.logCellRow(tracker, 2);
         }
 
-        // Activity 3 is registered while on LTE and activity 1 only once when leaving it, which is
-        // why wasLte is updated afterwards.
+        // Operator row source 3 is shown while on LTE and source 1 only once when leaving it, which
+        // is why wasLte is updated afterwards.
         if (tracker.hasLte) {
             CellTracker.showOperatorRow(tracker, 3);
         } else if (tracker.wasLte) {
@@ -262,7 +262,7 @@ final class CellStateListener extends PhoneStateListener {
                 if (info != null) {
                     final boolean isRegistered = info.isRegistered();
                     final long timeStampNS = info.getTimeStamp();
-                    // timeStampTypeMethod is called by reflection and may be null; failures are
+                    // timeStampMethod is called by reflection and may be null; failures are
                     // only logged and do not stop the processing of the cell.
                     if (tracker.timeStampMethod != null) {
                         String timeStampTypeString;

@@ -59,7 +59,7 @@ final class ExternalIpFetcher implements Runnable {
             if (httpClient != null) {
                 httpClient.getConnectionManager().shutdown();
             }
-            // Posted through the handler so refreshDisplay runs on the handler's thread, never on
+            // Posted through the handler so updateIpRow runs on the handler's thread, never on
             // this worker thread.
             tracker.handler.post(new ExternalIpPoster(this));
         }

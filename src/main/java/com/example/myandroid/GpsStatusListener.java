@@ -106,7 +106,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
 	   		if (almanac > 0) Log.e("GPS SL ", almanac + " have almanacs!");
 	   		if (ephemeris > 0 ) Log.e("GPS SL ", ephemeris + " have ephemeris!");
 	   		
-	   		// HTTP parameters are refreshed only when either satellite count changes.
+	   		// The motion row is redrawn only when either satellite count changes.
 	   		if (tracker.trackedSats != tracker.lastSatellitesInView || tracker.usedSats != tracker.lastSatellitesUsed) {
 	       		CellTracker.showMotionRow(tracker, false);
 	       		tracker.lastSatellitesInView = tracker.trackedSats;

@@ -80,7 +80,7 @@ final class StatusReceiver extends BroadcastReceiver {
             CellTracker.popToast(tracker, "Battery OKAY");
             tracker.stopAlert();
         } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-            // The active network may be null when nothing is connected; netInfoToString is handed
+            // The active network may be null when nothing is connected; networkInfoText is handed
             // that value as is.
             NetworkInfo info = tracker.connectivityManager.getActiveNetworkInfo();
             CellTracker.logWarn(s + " " + CellTracker.networkInfoText(info));
