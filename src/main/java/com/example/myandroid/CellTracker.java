@@ -10,12 +10,14 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.location.GpsStatus;
+import android.location.LocationProvider;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
@@ -734,7 +736,7 @@ public class CellTracker extends MapActivity {
          mapView.getOverlays().add(locationOverlay);
          // The action bar exists only from API 11. The long-click handler on the first row is
          // attached under the same check.
-         if (Build.VERSION.SDK_INT >= 11) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	         if (useActionBar) {
 	        	 	actionBar = getActionBar();
 	        	 	actionBar.setDisplayShowTitleEnabled(false);
@@ -812,7 +814,7 @@ public class CellTracker extends MapActivity {
     	int phoneFlags = PhoneStateListener.LISTEN_SIGNAL_STRENGTHS |
 					PhoneStateListener.LISTEN_CELL_LOCATION |
 					PhoneStateListener.LISTEN_DATA_CONNECTION_STATE;
-    	if (Build.VERSION.SDK_INT >= 17) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
     		phoneFlags |= PhoneStateListener.LISTEN_CELL_INFO;
     	}
         if (telephonyManager != null) {
@@ -1252,10 +1254,10 @@ public class CellTracker extends MapActivity {
     	case 0:
     		line = "BAT ";
     		break;
-    	case 1:
+    	case BatteryManager.BATTERY_PLUGGED_AC:
     		line = "PWR ";
     		break;
-    	case 2:
+    	case BatteryManager.BATTERY_PLUGGED_USB:
     		line = "USB ";
     		break;
     	default:
@@ -1610,7 +1612,7 @@ public class CellTracker extends MapActivity {
     /** Initialize the contents of the Activity's standard options menu. */
 	public boolean onCreateOptionsMenu(Menu menu) {
 	    Log.i("CellTracker", "in [onCreateOptionsMenu()]..." + menu);
-	    if (Build.VERSION.SDK_INT >= 17) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	    	optionsMenu = menu;
 		    MenuInflater inflater = getMenuInflater();
 		    inflater.inflate(R.menu.mainmenu, menu);
@@ -1627,7 +1629,7 @@ public class CellTracker extends MapActivity {
     {
         super.onPrepareOptionsMenu(menu);
 	    Log.i("CellTracker", "in [onPrepareOptionsMenu()]..." + menu);
-	    if (Build.VERSION.SDK_INT >= 17) {
+	    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
 	    	menu.findItem(R.id.menuSatellite).setChecked(satellite);
 	    	menu.findItem(R.id.menuCenter).setChecked(centering);
 	    	menu.findItem(R.id.menuLargeStep).setChecked(largeStep);
@@ -1690,7 +1692,7 @@ public class CellTracker extends MapActivity {
 
     public void onMenuFlush(MenuItem item) {
 	    Log.e("CellTracker", "Flush " + item);
-    	if (Build.VERSION.SDK_INT >= 11) {
+    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
     		actionBar.hide();
     	}
     }
@@ -1849,7 +1851,7 @@ public class CellTracker extends MapActivity {
         case menuAirplane:
 		        // Toggles airplane mode through the system settings, but only below API 17. On
 		        // later versions, this item does nothing.
-		        if (android.os.Build.VERSION.SDK_INT < 17) {
+		        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
 		        	String airplane = android.provider.Settings.System.getString(getContentResolver(), 
 		        			android.provider.Settings.System.AIRPLANE_MODE_RADIOS);
 		        	Log.i("CellTracker", "Turning airplane mode on (" + airplane + ")");
@@ -2004,10 +2006,10 @@ public class CellTracker extends MapActivity {
     	case 0:
     		name = "on BAT";
     		break;
-    	case 1:
+    	case BatteryManager.BATTERY_PLUGGED_AC:
     		name = "on PWR";
     		break;
-    	case 2:
+    	case BatteryManager.BATTERY_PLUGGED_USB:
     		name = "on USB";
     		break;
     	default:
@@ -2020,19 +2022,19 @@ public class CellTracker extends MapActivity {
     static String batteryStatusName(int status) {
     	String name;
     	switch (status) {
-    	case 1:
+    	case BatteryManager.BATTERY_STATUS_UNKNOWN:
     		name = "unknown";
     		break;
-    	case 2:
+    	case BatteryManager.BATTERY_STATUS_CHARGING:
     		name = "charging";
     		break;
-    	case 3:
+    	case BatteryManager.BATTERY_STATUS_DISCHARGING:
     		name = "discharging";
     		break;
-    	case 4:
+    	case BatteryManager.BATTERY_STATUS_NOT_CHARGING:
     		name = "not_charging";
     		break;
-    	case 5:
+    	case BatteryManager.BATTERY_STATUS_FULL:
     		name = "full";
     		break;
     	default:
@@ -2045,25 +2047,25 @@ public class CellTracker extends MapActivity {
     static String batteryHealthName(int health) {
     	String name;
     	switch (health) {
-    	case 1:
+    	case BatteryManager.BATTERY_HEALTH_UNKNOWN:
     		name = "unknown";
     		break;
-    	case 2:
+    	case BatteryManager.BATTERY_HEALTH_GOOD:
     		name = "good";
     		break;
-    	case 3:
+    	case BatteryManager.BATTERY_HEALTH_OVERHEAT:
     		name = "overheat";
     		break;
-    	case 4:
+    	case BatteryManager.BATTERY_HEALTH_DEAD:
     		name = "dead";
     		break;
-    	case 5:
+    	case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
     		name = "over voltage";
     		break;
-    	case 6:
+    	case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
     		name = "failure";
     		break;
-    	case 7:
+    	case BatteryManager.BATTERY_HEALTH_COLD:
     		name = "cold";
     		break;
     	default:
@@ -2087,13 +2089,13 @@ public class CellTracker extends MapActivity {
     static String providerStatusName(int status) {
     	String name;
     	switch (status) {
-    	case 0:
+    	case LocationProvider.OUT_OF_SERVICE:
     		name = "Out of service";
     		break;
-    	case 1:
+    	case LocationProvider.TEMPORARILY_UNAVAILABLE:
     		name = "Temporarily unavailable";
     		break;
-    	case 2:
+    	case LocationProvider.AVAILABLE:
     		name = "Available";
     		break;
     	default:
@@ -2176,16 +2178,16 @@ public class CellTracker extends MapActivity {
     static String dataStateName(int state) {
     	String name;
     	switch (state) {
-    	case 0:
+    	case TelephonyManager.DATA_DISCONNECTED:
     		name = "disconnected";
     		break;
-    	case 1:
+    	case TelephonyManager.DATA_CONNECTING:
     		name = "connecting";
     		break;
-    	case 2:
+    	case TelephonyManager.DATA_CONNECTED:
     		name = "connected";
     		break;
-    	case 3:
+    	case TelephonyManager.DATA_SUSPENDED:
     		name = "suspended";
     		break;
     	default:

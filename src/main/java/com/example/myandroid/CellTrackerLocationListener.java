@@ -155,7 +155,7 @@ final class CellTrackerLocationListener implements LocationListener {
 
 	// Converts an angle in degrees to radians
 	private static double toRadians(double degrees) {
-		return 3.141592653589793 * degrees / 180.0;
+		return Math.PI * degrees / 180.0;
 	}
 
 	public final void onProviderDisabled(String provider) {
