@@ -290,10 +290,9 @@ final class CellStateListener extends PhoneStateListener {
                             CellTracker.logInfo("exception " + e);
                         }
                     }
-                    Class<?> ilc = info.getClass();
                     // Only CellInfoLte is handled, and an exact class match is used; other cell
                     // types are only logged.
-                    if (ilc == CellInfoLte.class) {
+                    if (info.getClass() == CellInfoLte.class) {
                         CellInfoLte cellInfoLte = (CellInfoLte)info;
                         CellIdentityLte cellIdentityLte = cellInfoLte.getCellIdentity();
                         tracker.netMcc = cellIdentityLte.getMcc();
@@ -332,7 +331,7 @@ final class CellStateListener extends PhoneStateListener {
                             CellTracker.logCellRow(tracker, 10);
                         }
                     } else {
-                       CellTracker.logInfo("CellInfo is class " + String.valueOf(info.getClass()));
+                       CellTracker.logInfo("CellInfo is class " + info.getClass());
                     }
                 }
             }

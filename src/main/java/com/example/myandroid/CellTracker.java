@@ -360,10 +360,6 @@ public class CellTracker extends MapActivity {
 	int mmapResult;
 	int mmapAccuracy;
 
-    public CellTracker() {
-		super();
-	}
-
     /**
      * Called by the listener classes so the location row's spinner starts again at its first
      * character.
@@ -399,8 +395,7 @@ public class CellTracker extends MapActivity {
      * "yyyyMMdd_150405", with the date filled in.
      */
     private static String timestamp() {
-        CharSequence cs = DateFormat.format("yyyyMMdd_kkmmss", System.currentTimeMillis());
-    	return cs.toString();
+        return DateFormat.format("yyyyMMdd_kkmmss", System.currentTimeMillis()).toString();
     }
 
     /**
@@ -741,15 +736,14 @@ public class CellTracker extends MapActivity {
 	        	 	actionBar = getActionBar();
 	        	 	actionBar.setDisplayShowTitleEnabled(false);
 	         }
-             TextView hello = (TextView)findViewById(R.id.txt_message_1);
-             hello.setOnLongClickListener(longClickListener);
+             message1.setOnLongClickListener(longClickListener);
          }
          getWindow().getDecorView();
          
          try {
         	// CellInfo and getTimeStampType are looked up by reflection. On platforms without
         	// them, timeStampMethod stays null.
-        	timeStampMethod = java.lang.Class.forName("android.telephony.CellInfo").getMethod("getTimeStampType");
+        	timeStampMethod = Class.forName("android.telephony.CellInfo").getMethod("getTimeStampType");
         	Log.e("CellTracker", "getMethod success " + timeStampMethod);
 	    } catch (Exception ex) {
 	    	Log.e("CellTracker", "Exception " + ex);
@@ -1361,7 +1355,7 @@ public class CellTracker extends MapActivity {
         		if (rawBaseLat == Integer.MAX_VALUE || rawBaseLon == Integer.MAX_VALUE) {
 	        		sb.append(",-1,-1");
         		} else {
-	        		sb.append("," + ((double)baseLat)/1000000.0 + "," + ((double)baseLon)/1000000.0);
+	        		sb.append("," + baseLat / 1000000.0 + "," + baseLon / 1000000.0);
         		}
         	} else {
         		sb.append("," + rawBaseLat + "," + rawBaseLon);
@@ -1861,14 +1855,14 @@ public class CellTracker extends MapActivity {
 		        	intent.putExtra("state", true);
 		           	// Each state change is broadcast twice: once without the "state" extra and
 		           	// once with it.
-		           	sendBroadcast(new Intent(android.content.Intent.ACTION_AIRPLANE_MODE_CHANGED));
+		           	sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
 		        	sendBroadcast(intent);
 		        	// switch it back
 		        	Log.i("CellTracker", "Turning airplane mode off");
 		        	android.provider.Settings.System.putInt(getContentResolver(),
 		        			android.provider.Settings.System.AIRPLANE_MODE_ON, 0);
 		        	intent.putExtra("state", false);
-		        	sendBroadcast(new Intent(android.content.Intent.ACTION_AIRPLANE_MODE_CHANGED));
+		        	sendBroadcast(new Intent(Intent.ACTION_AIRPLANE_MODE_CHANGED));
 		        	sendBroadcast(intent);
 		        	Log.i("CellTracker", "Finished toggling airplane mode");
 		        }    	        	
@@ -2220,7 +2214,7 @@ public class CellTracker extends MapActivity {
     	short version = dis.readShort();
     	byte subVersion = dis.readByte();
     	if (version != tracker.mmapVersion || subVersion != tracker.mmapSubVersion) {
-    		Log.e("CellTracker", "MMAP n1r n2r " + (int) version + " " + (int) subVersion
+    		Log.e("CellTracker", "MMAP n1r n2r " + version + " " + subVersion
     				+ " versus " + tracker.mmapVersion + " " + tracker.mmapSubVersion);
     	}
     	tracker.mmapResult = dis.readInt();
@@ -2271,7 +2265,7 @@ public class CellTracker extends MapActivity {
 		return (d == (int)d);
 	}
     private void showToast(CharSequence m) {
-        Toast.makeText(CellTracker.this, m, Toast.LENGTH_LONG).show();
+        Toast.makeText(this, m, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -2280,11 +2274,7 @@ public class CellTracker extends MapActivity {
      * @param m the message
      */
     private void showMessage(CharSequence m) {
-        final int MESSAGE_DURATION = Toast.LENGTH_LONG;
-
-        CharSequence text = m;
-        Toast toast = Toast.makeText(this, text, MESSAGE_DURATION);
-        toast.show();
+        Toast.makeText(this, m, Toast.LENGTH_LONG).show();
     }
     
 	private String findLocalIp() {
@@ -2304,7 +2294,7 @@ public class CellTracker extends MapActivity {
 	    			// Returns the first non-loopback address whose text has a dot. Addresses
 	    			// without a dot are stored in localIp but skipped.
 	    			if (!inetAddress.isLoopbackAddress()) {
-	    				localIp = inetAddress.getHostAddress().toString();
+	    				localIp = inetAddress.getHostAddress();
 	    				if (localIp.indexOf('.') >= 0) {
 	    					return localIp;
 	    				}

@@ -79,14 +79,14 @@ final class CellTrackerLocationListener implements LocationListener {
 		tracker.speed  = currentLocation.getSpeed();
 		tracker.bearing  = currentLocation.getBearing();
 		// Trim size
-		tracker.speed = (float) ((double) ((Math.round(tracker.speed * 1000)) / 1000.0));
+		tracker.speed = (float) (Math.round(tracker.speed * 1000) / 1000.0);
 		// Speed keeps three decimals and bearing one, e.g. 12.34567 becomes 12.346 and 123.45
 		// becomes 123.5.
-		tracker.bearing = (float) ((double) ((Math.round(tracker.bearing * 10)) / 10.0));
+		tracker.bearing = (float) (Math.round(tracker.bearing * 10) / 10.0);
 		if (tracker.gpsFix) {
 			String positionData = "GPS LL " + tracker.gpsMillis + " " + tracker.phoneLat + " "
 					+ tracker.phoneLon + " " + tracker.phoneAlt  + " " + tracker.accuracy  + " " + tracker.speed  + " " + tracker.bearing;
-			if (tracker.gpsWriteEnabled && tracker.gpsStream != null) {
+			if (CellTracker.gpsWriteEnabled && tracker.gpsStream != null) {
 				CellTracker.logGpsRow(tracker, positionData + "\n");
 			}
 			// A zero coordinate counts as no previous GPS fix, which onProviderDisabled restores.
@@ -138,7 +138,7 @@ final class CellTrackerLocationListener implements LocationListener {
 		CellTracker.showMotionRow(tracker, true);
 		tracker.createNewHttpPostMmapRunner(false);
 		
-		if (tracker.cellWriteEnabled && tracker.cellStream != null) {
+		if (CellTracker.cellWriteEnabled && tracker.cellStream != null) {
 			// Cell log mode: 4 for GPS, 5 for wifi network fix, 6 for any other fix.
 			int writeMode = 6;
 			if (tracker.gpsFix) {

@@ -25,7 +25,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
 	   		// -1 means no first fix since the engine started or stopped.
 	   		tracker.timeToFirstFix = -1;
 			CellTracker.logDebug("GPS Status Listener STARTED");
-			if (tracker.gpsWriteEnabled && tracker.gpsStream != null) {
+			if (CellTracker.gpsWriteEnabled && tracker.gpsStream != null) {
 				CellTracker.logGpsRow(tracker, "GPS Status Listener STARTED" + "\n");
 			}
 			break;
@@ -34,7 +34,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
 	   		CellTracker.resetGpsIdleCount(tracker);
 	   		CellTracker.showMotionRow(tracker, false);
 	   		tracker.timeToFirstFix = -1;
-	   		if (tracker.gpsWriteEnabled && tracker.gpsStream != null) {
+	   		if (CellTracker.gpsWriteEnabled && tracker.gpsStream != null) {
 				CellTracker.logGpsRow(tracker, "GPS SL STOPPED" + "\n");
 			}
 	   		CellTracker.logDebug("GPS SL STOPPED");
@@ -44,7 +44,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
 	   		tracker.timeToFirstFix = gpsStatus.getTimeToFirstFix();
 	   		String loginfo = "GPS SL TimetoFirstFix " + tracker.timeToFirstFix / 1000.0 + " sec";
 	   		CellTracker.logDebug(loginfo);
-			if (tracker.gpsWriteEnabled && tracker.gpsStream != null) {
+			if (CellTracker.gpsWriteEnabled && tracker.gpsStream != null) {
 				CellTracker.logGpsRow(tracker, loginfo + "\n");
 			}
 	   		break;
@@ -65,7 +65,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
 	   		
 	   		String statuslog = "GPS SL List of " + tracker.trackedSats + " satellites ("
 	   		+ used + " used in fix):";
-	   		if (tracker.gpsWriteEnabled && tracker.gpsStream != null) {
+	   		if (CellTracker.gpsWriteEnabled && tracker.gpsStream != null) {
 				CellTracker.logGpsRow(tracker, statuslog + "\n");
 			}
 
@@ -98,7 +98,7 @@ final class GpsStatusListener implements GpsStatus.Listener {
 	   			statuslog += " ele ";
 	   			if (ele < 10) statuslog += " ";
 	   			statuslog += ele;
-		   		if (tracker.gpsWriteEnabled && tracker.gpsStream != null) {
+		   		if (CellTracker.gpsWriteEnabled && tracker.gpsStream != null) {
 					CellTracker.logGpsRow(tracker, statuslog + "\n");
 				}
 	   		}

@@ -16,7 +16,7 @@ import android.location.GpsStatus;
 		@Override
 		public final void onNmeaReceived(long timestamp, String nmea) {
 			String loginfo = "NMEA " + timestamp + " " + nmea;
-			if (tracker.nmeaWriteEnabled && tracker.gpsStream != null) {
+			if (CellTracker.nmeaWriteEnabled && tracker.gpsStream != null) {
 				// nmea already ends with a newline
 				CellTracker.logGpsRow(tracker, loginfo.replace('\r', ' '));
 			}

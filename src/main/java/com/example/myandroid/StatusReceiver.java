@@ -99,7 +99,7 @@ final class StatusReceiver extends BroadcastReceiver {
         } else if (action.equals(Intent.ACTION_AIRPLANE_MODE_CHANGED)) {
             // A missing "state" extra is read as airplane mode off.
             tracker.airplaneMode = intent.getBooleanExtra("state", false);
-            String alertText = s + " " + ((tracker.airplaneMode ? "ON" : "OFF"));
+            String alertText = s + " " + (tracker.airplaneMode ? "ON" : "OFF");
             CellTracker.popToast(tracker, alertText);
             CellTracker.logWarn(alertText);
         } else {
