@@ -40,9 +40,7 @@ final class CellTrackerLocationListener implements LocationListener {
 				tracker.usedSats = extra.getInt("satellites");
 				tracker.networkLocationType  = extra.getString("networkLocationType");
 				tracker.networkLocationSource = extra.getString("networkLocationSource");
-				if (tracker.networkLocationType == null)
-					tracker.wifiLocation = false;
-				else
+				if (tracker.networkLocationType != null)
 					tracker.wifiLocation = (tracker.networkLocationType.compareTo("wifi") == 0);
 			}
 		} else {
